@@ -1,0 +1,42 @@
+package com.seltatra.hider.launcher;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import base.commons.lib.util.LogTag;
+
+import com.android.launcher3.AppInfo;
+import com.android.launcher3.PromiseAppInfo;
+import com.android.launcher3.ShortcutInfo;
+import com.seltatra.hider.guest.PackageNameMapper;
+
+public class GuestPromiseAppInfo extends PromiseAppInfo {
+
+    private static final String TAG = LogTag.of(GuestPromiseAppInfo.class);
+
+    /**
+     * Fields are rewritten after super() so the mapped package replaces the one copied from
+     * appInfo.
+     */
+    public GuestPromiseAppInfo(AppInfo appInfo) {
+        super(appInfo);
+        packageName = PackageNameMapper.map(appInfo.packageName);
+        // Only the package is mapped; the class name is kept.
+        componentName = new ComponentName(PackageNameMapper.map(componentName.getPackageName()),
+                componentName.getClassName());
+        // The launch intent is rebuilt from the mapped component so tapping the promise icon
+        // targets it.
+        intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(componentName).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+    }
+
+    @Override
+    public ShortcutInfo makeShortcut() {
+        ShortcutInfo shortcutInfo = new ShortcutInfo(this);
+        shortcutInfo.setInstallProgress(level);
+        // These flags are added to whatever status the ShortcutInfo constructor set.
+        shortcutInfo.status |= 2 | 8;
+        return shortcutInfo;
+    }
+}
