@@ -1,12 +1,12 @@
 package com.seltatra.hider.download;
 
-import a.h.c.c_2;
+import androidx.core.content.FileProvider;
 
 import android.content.Context;
 
 import base.commons.lib.util.LazyHolder;
 
-public class FileBridgeProvider extends c_2 {
+public class FileBridgeProvider extends FileProvider {
 
     /**
      * Each authority is the package name plus this suffix, e.g. "com.example" gives

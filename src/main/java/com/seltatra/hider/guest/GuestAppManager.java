@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import base.common.core.event.Listener;
 import base.common.core.event.ListenerList;
-import base.common.core.util.Tags;
+import base.commons.lib.util.LogTag;
 import base.common.core.util.Toasts;
 
 import com.android.launcher3.AppInfo;
@@ -54,7 +54,7 @@ public class GuestAppManager implements AppObserver {
     /**
      * Only the log tag; nothing here depends on its value.
      */
-    private static final String TAG = Tags.of(GuestAppManager.class);
+    private static final String TAG = LogTag.of(GuestAppManager.class);
     /**
      * The progress loop sleeps this long before each pass over the pending packages.
      */

@@ -5,7 +5,7 @@ import android.content.Context;
 import base.common.core.util.CachedValue;
 import base.common.core.util.PrefEntry;
 import base.common.core.util.PrefsFile;
-import base.common.core.util.Tags;
+import base.commons.lib.util.LogTag;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * cached value.
  */
 public class ImportedRecord {
-    private static final String TAG = Tags.of(ImportedRecord.class);
+    private static final String TAG = LogTag.of(ImportedRecord.class);
 
     private static final String PREF_NAME = "pref_imported_record";
 

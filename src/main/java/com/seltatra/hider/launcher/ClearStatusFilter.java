@@ -1,6 +1,7 @@
 package com.seltatra.hider.launcher;
 
 import com.android.launcher3.ShortcutInfo;
+import com.seltatra.hider.guest.ShortcutStatusHelper;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,7 @@ public final class ClearStatusFilter implements ShortcutUpdater.ShortcutFilter {
     public final ArrayList filter(ArrayList t) {
 
         ArrayList<ShortcutInfo> shortcuts = (ArrayList) t;
-        ShortcutHelper.access$3100(shortcuts);
+        ShortcutStatusHelper.clearInstallStatus(shortcuts);
         return shortcuts;
     }
 

@@ -8,7 +8,7 @@ import base.commons.lib.util.LogTag;
 import com.android.launcher3.AppInfo;
 import com.android.launcher3.PromiseAppInfo;
 import com.android.launcher3.ShortcutInfo;
-import com.seltatra.hider.guest.PackageNameMapper;
+import com.seltatra.hider.helper.GuestPkgNames;
 
 public class GuestPromiseAppInfo extends PromiseAppInfo {
 
@@ -20,9 +20,9 @@ public class GuestPromiseAppInfo extends PromiseAppInfo {
      */
     public GuestPromiseAppInfo(AppInfo appInfo) {
         super(appInfo);
-        packageName = PackageNameMapper.map(appInfo.packageName);
+        packageName = GuestPkgNames.toComponentPkg(appInfo.packageName);
         // Only the package is mapped; the class name is kept.
-        componentName = new ComponentName(PackageNameMapper.map(componentName.getPackageName()),
+        componentName = new ComponentName(GuestPkgNames.toComponentPkg(componentName.getPackageName()),
                 componentName.getClassName());
         // The launch intent is rebuilt from the mapped component so tapping the promise icon
         // targets it.

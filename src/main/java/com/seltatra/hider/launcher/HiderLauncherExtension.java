@@ -17,7 +17,7 @@ import com.android.launcher3.extension.LauncherExtension;
 import com.android.launcher3.util.PackageUserKey;
 import com.seltatra.gaia.Stopwatch;
 import com.seltatra.gaia.client.service.ClientManager;
-import com.seltatra.gaia.client.service.ErrorReporter;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.hider.support.LauncherInitializer;
 import com.seltatra.hider.support.LockManager;
 

@@ -6,8 +6,9 @@ import android.os.IBinder;
 
 import androidx.annotation.Nullable;
 
+import base.commons.lib.util.LogTag;
 import com.seltatra.gaia.GuestConstants;
-import com.seltatra.gaia.client.core.ErrorReporter;
+import com.seltatra.gaia.client.report.ErrorReporter;
 import com.seltatra.gaia.client.core.GuestServiceManager;
 import com.seltatra.gaia.helper.utils.GuestLog;
 
@@ -18,7 +19,7 @@ import com.seltatra.gaia.helper.utils.GuestLog;
  * declared in the manifest before it can be started.
  */
 public class GuestServiceStub extends Service {
-    private static final String TAG = GuestConstants.makeTag(GuestServiceStub.class);
+    private static final String TAG = LogTag.of(GuestServiceStub.class);
 
     /**
      * The numbering has a gap: 0 to 63, then 200 to 250, for 115 classes in all. A number inside

@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
+import base.commons.lib.util.LogTag;
 import com.seltatra.gaia.GuestConstants;
 import com.seltatra.gaia.R;
 import com.seltatra.gaia.client.GuestContextProvider;
@@ -52,7 +53,7 @@ public class HostSupervisorDaemonService extends Service {
      */
     public static final String NO_SOUND_CHANNEL_NAME = "gaia_daemon_service_channel_name.no.sound";
 
-    private static final String TAG = GuestConstants.makeTag(HostSupervisorDaemonService.class);
+    private static final String TAG = LogTag.of(HostSupervisorDaemonService.class);
 
     /**
      * Stays null until createNoSoundChannel has registered the channel. It is reset to null when
@@ -70,28 +71,28 @@ public class HostSupervisorDaemonService extends Service {
         HostSupervisorDaemonService.createNoSoundChannel();
         Context context = GuestContextProvider.get().getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NO_SOUND_CHANNEL_ID);
-        builder.e0(R.drawable.gaia_ic_notification_observe);
-        builder.G(GuestContextProvider.get().getString(R.string.gaia_observe_notification_title)); // title
-        builder.F(GuestContextProvider.get().getString(R.string.gaia_observe_notification_text)); // text
+        builder.setSmallIcon(R.drawable.gaia_ic_notification_observe);
+        builder.setContentTitle(GuestContextProvider.get().getString(R.string.gaia_observe_notification_title)); // title
+        builder.setContentText(GuestContextProvider.get().getString(R.string.gaia_observe_notification_text)); // text
         Intent intent = PermissionActivity.createObserveNotificationIntent();
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.b(intent);
+        stackBuilder.addNextIntentWithParentStack(intent);
         // Request code 0 with FLAG_UPDATE_CURRENT means repeated builds reuse one PendingIntent
         // and replace its extras.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.E(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         if (ApiLevelChecker.supportsNotificationPriority()) {
             // default priority
-            builder.Y(0);
+            builder.setPriority(0);
         }
 
         // no any attributes for a silent notification.
-        builder.h0(null);
+        builder.setSound(null);
         // A pattern of {0} means zero delay and no vibrate segment.
         builder.setVibrate(new long[]{0L});
 
-        Notification notification = builder.g();
+        Notification notification = builder.build();
         return notification;
     }
 
@@ -126,23 +127,23 @@ public class HostSupervisorDaemonService extends Service {
         HostSupervisorDaemonService.createNoSoundChannel();
         Context context = GuestContextProvider.get().getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NO_SOUND_CHANNEL_ID);
-        builder.e0(R.drawable.gaia_ic_notification_daemon);
+        builder.setSmallIcon(R.drawable.gaia_ic_notification_daemon);
 
         // This package has to be the one whose resources contain
         // R.layout.gaia_daemon_notification.
         RemoteViews remoteViews = new RemoteViews("com.app.calculator.vault.hider", R.layout.gaia_daemon_notification);
-        builder.C(remoteViews);
+        builder.setContent(remoteViews);
 
         if (ApiLevelChecker.supportsNotificationPriority()) {
             // minimal priority
-            builder.Y(-2);
+            builder.setPriority(-2);
         }
 
         // no any attributes for a silent notification.
-        builder.h0(null);
+        builder.setSound(null);
         builder.setVibrate(new long[]{0L});
 
-        Notification notification = builder.g();
+        Notification notification = builder.build();
         return notification;
     }
 

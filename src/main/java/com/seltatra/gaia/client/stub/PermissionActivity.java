@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
+import base.commons.lib.util.LogTag;
 import com.seltatra.gaia.GuestConstants;
 import com.seltatra.gaia.R;
 import com.seltatra.gaia.client.GuestContextProvider;
@@ -30,7 +31,7 @@ import lib.common.core.utils.ArrayUtils;
  * 按 Mode 分别用于: 申请权限; 拉起 helper 进程; 打开通知监听设置页.
  */
 public class PermissionActivity extends Activity {
-    private static final String TAG = GuestConstants.makeTag(PermissionActivity.class);
+    private static final String TAG = LogTag.of(PermissionActivity.class);
 
     /**
      * The mode travels in intents as an ordinal. Reordering or inserting constants changes the
@@ -201,6 +202,7 @@ public class PermissionActivity extends Activity {
         // absence of "rlt_permissions_denied", not by the result code.
         intent.putExtra("rlt_permissions_denied", permissions);
         setResult(Activity.RESULT_OK, intent);
+        finish();
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
+import base.commons.lib.util.LogTag;
 import com.seltatra.gaia.GuestConstants;
 import com.seltatra.gaia.client.GuestAppClient;
 import com.seltatra.gaia.client.GuestClientCallback;
@@ -54,7 +55,7 @@ import com.seltatra.gaia.server.notification.NotificationIdAllocator;
 import com.seltatra.gaia.server.pm.PackageResolver;
 import com.seltatra.gaia.server.pm.PackageSettingG;
 
-import lib.util.compat.os.ApiLevelChecker;
+import lib.common.core.utils.ApiLevelChecker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,7 +68,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
 
     private static final boolean DEBUG = true;
 
-    private static final String TAG = GuestConstants.tagFor(GuestActivityManager.class);
+    private static final String TAG = LogTag.of(GuestActivityManager.class);
 
     private static final GuestActivityManager INSTANCE = new GuestActivityManager();
 
@@ -378,7 +379,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                 return null;
             }
 
-            ConnectionRecord conn = r.bindings.get(service);
+            ConnectionRecord conn = r.bindings.get(new Intent.FilterComparison(service));
             return conn != null ? conn.binder : null;
         }
     }
@@ -595,7 +596,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                         && res != Service.START_NOT_STICKY
                         && res != Service.START_REDELIVER_INTENT) {
                     String error = "Unknown service start result: " + res;
-                    ErrorReporter.getInstance().report(new RuntimeException(error), "SERVICE_DONE_EXECUTING", null);
+                    ErrorReporter.get().report(new RuntimeException(error), "SERVICE_DONE_EXECUTING", null);
                 }
             } else if (2 == type) {
                 resetServiceRecord(r, r.stopIssued, r.stopIssued);
@@ -790,7 +791,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
         }
     }
 
-    boolean handleStaticBroadcast(int vuid, ActivityInfo info,
+    public boolean handleStaticBroadcast(int vuid, ActivityInfo info,
                                   Intent intent2,
                                   PendingResultData resultData) {
         Intent p2 = (Intent) intent2.getParcelableExtra("GaiaKey@_guest_intent_");
@@ -883,10 +884,10 @@ public class GuestActivityManager extends IActivityManager.Stub {
                 return null;
             }
         }
-        targetServiceRecord.startRequested = startRequested;
+        targetServiceRecord.startRequested |= startRequested;
         targetServiceRecord.lastActivity = SystemClock.uptimeMillis();
         requestAllBindings(targetServiceRecord);
-        if (targetServiceRecord.startRequested) {
+        if (startRequested) {
             ServiceRecord.ServiceStartArgs startArgs = new ServiceRecord.ServiceStartArgs(
                     targetServiceRecord.makeNextStartId(),
                     targetServiceRecord, service, vuserId);
@@ -1238,7 +1239,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
             default:
                 String error = "redirectIntentSender could not handle this type: " + type;
                 GuestLog.error(TAG, error);
-                ErrorReporter.getInstance().report(new RuntimeException(error), "HookedGetIntentSender", null);
+                ErrorReporter.get().report(new RuntimeException(error), "HookedGetIntentSender", null);
                 return null;
         }
         if (pendingIntent != null) {
@@ -1293,7 +1294,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     private Uri buildPackageUri(String pkg) {
-        return new Uri.Builder().scheme("package").appendPath(pkg).build();
+        return Uri.fromParts("package", pkg, null);
     }
 
     private void notifyBadgerChanged() {

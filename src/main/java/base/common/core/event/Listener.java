@@ -1,0 +1,5 @@
+package base.common.core.event;
+
+public interface Listener<T> {
+    void onEvent(T event);
+}

@@ -1,0 +1,6 @@
+package com.seltatra.gaia.server;
+
+/** An engine service that can be released. */
+public interface ServiceOrchestrator {
+    void release();
+}

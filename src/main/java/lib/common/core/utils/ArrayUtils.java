@@ -1,0 +1,11 @@
+package lib.common.core.utils;
+
+public final class ArrayUtils {
+
+    private ArrayUtils() {
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
