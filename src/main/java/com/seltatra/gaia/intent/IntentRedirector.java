@@ -21,8 +21,7 @@ public final class IntentRedirector {
         if (pkg != null && GuestAppService.get().getGuestApp(pkg) == null) return null;
         Intent shell = new Intent(ACTION_PREFIX + intent.getAction());
         shell.setPackage(GuestConstants.HOST_PKG);
-        shell.putExtra(GuestConstants.EXTRA_GUEST_INTENT, new Intent(intent));
-        shell.putExtra(ServiceShellRedirector.EXTRA_VUSER_ID, vuserId);
+        ServiceShellRedirector.putGuest(shell, new Intent(intent), vuserId);
         return shell;
     }
 

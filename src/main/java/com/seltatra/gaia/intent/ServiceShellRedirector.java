@@ -10,7 +10,7 @@ import com.seltatra.gaia.os.GaiaUserHandle;
 
 /** Shell intents: a host stub component carrying the guest intent, its guest user and the engine's token. */
 public final class ServiceShellRedirector {
-    public static final String EXTRA_VUSER_ID = "GaiaKey@_vuser_id_";
+    private static final String EXTRA_VUSER_ID = "GaiaKey@_vuser_id_";
     private static final String EXTRA_TOKEN = "GaiaKey@_token_";
 
     private ServiceShellRedirector() {
@@ -25,10 +25,15 @@ public final class ServiceShellRedirector {
         shell.setClassName(GuestConstants.HOST_PKG, GuestConstants.SHELL_SERVICE_CLASS + "$Guest" + vpid);
         // the host tells bindings apart by filter, so the guest intent's filter goes into the action
         shell.setAction(vuserId + "|" + guest.cloneFilter().toUri(0));
-        shell.putExtra(GuestConstants.EXTRA_GUEST_INTENT, guest);
-        shell.putExtra(EXTRA_VUSER_ID, vuserId);
+        putGuest(shell, guest, vuserId);
         putToken(shell, serviceToken);
         return shell;
+    }
+
+    /** Carries the guest intent and its guest user inside a shell intent; read back by getGuestIntent/getVuserId. */
+    public static void putGuest(Intent shell, Intent guest, int vuserId) {
+        shell.putExtra(GuestConstants.EXTRA_GUEST_INTENT, guest);
+        shell.putExtra(EXTRA_VUSER_ID, vuserId);
     }
 
     public static Intent getGuestIntent(Intent shell) {

@@ -2,7 +2,6 @@ package com.seltatra.gaia.remote;
 
 import android.content.Intent;
 
-import com.seltatra.gaia.GuestConstants;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
 
 /** Writes what a pending intent's host shell needs to find and deliver the guest intent. */
@@ -24,9 +23,8 @@ public class ShellIntentBuilder {
 
     public Intent writeTo(Intent shell) {
         shell.putExtra(EXTRA_UUID, uuid);
-        shell.putExtra(GuestConstants.EXTRA_GUEST_INTENT, guestIntent);
         shell.putExtra(EXTRA_FOREGROUND, foreground);
-        shell.putExtra(ServiceShellRedirector.EXTRA_VUSER_ID, vuserId);
+        ServiceShellRedirector.putGuest(shell, guestIntent, vuserId);
         return shell;
     }
 }

@@ -77,8 +77,7 @@ class ServiceBinderRouter {
         Intent shell = new Intent();
         shell.setClassName(GuestConstants.HOST_PKG, GuestConstants.SHELL_ACTIVITY_CLASS);
         shell.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        shell.putExtra(GuestConstants.EXTRA_GUEST_INTENT, r.intent);
-        shell.putExtra(ServiceShellRedirector.EXTRA_VUSER_ID, GaiaUserHandle.getVuserId(r.app.vuid));
+        ServiceShellRedirector.putGuest(shell, r.intent, GaiaUserHandle.getVuserId(r.app.vuid));
         ServiceShellRedirector.putToken(shell, r.token);
         GuestLog.infoFormat(TAG, "launch %s in %s", r, r.app);
         GuestContextProvider.get().getContext().startActivity(shell);
