@@ -5,13 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.ModelSync;
+import com.seltatra.gaia.HostApps;
 import com.android.launcher3.ShortcutInfo;
 import com.seltatra.gaia.remote.BadgerInfo;
 import com.seltatra.gaia.server.am.GuestActivityManager;
@@ -36,15 +35,6 @@ public class LauncherRun {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private void hostApp(String pkg, String label) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
-    }
-
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -67,8 +57,8 @@ public class LauncherRun {
 
     @Test
     public void run() throws Exception {
-        hostApp("com.example.notes", "Notes");
-        hostApp("com.example.chess", "Chess");
+        HostApps.install("com.example.notes", "Notes");
+        HostApps.install("com.example.chess", "Chess");
         Intent start = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> launcherClass =
                 Class.forName(start.getComponent().getClassName()).asSubclass(Activity.class);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +13,7 @@ import com.android.launcher3.BubbleTextView;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.LauncherAppState;
 import com.android.launcher3.ModelSync;
+import com.seltatra.gaia.HostApps;
 import com.android.launcher3.ShortcutInfo;
 import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.remote.AppProceedInfo;
@@ -45,15 +44,6 @@ public class GuestAppManagerTest {
     private static final String B = "com.example.beta";
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    private void hostApp(String pkg, String label) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
-        pi.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(ctx.getPackageManager()).installPackage(pi);
-    }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -88,8 +78,8 @@ public class GuestAppManagerTest {
 
     @Test
     public void installUninstallAndRestartKeepExactlyTheInstalledShortcuts() throws Exception {
-        hostApp(A, "Alpha");
-        hostApp(B, "Beta");
+        HostApps.install(A, "Alpha");
+        HostApps.install(B, "Beta");
         GuestAppManager manager = LoaderHolder.getInstance().getAppManager(ctx);
         Launcher launcher = startLauncher(manager);
         List<InstallResultEvent> results = new CopyOnWriteArrayList<>();

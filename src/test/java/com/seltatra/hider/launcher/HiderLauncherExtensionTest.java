@@ -15,8 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +27,7 @@ import com.android.launcher3.R;
 import com.android.launcher3.ShortcutInfo;
 import com.android.launcher3.views.OptionsPopupView;
 import com.seltatra.gaia.GuestConstants;
+import com.seltatra.gaia.HostApps;
 import com.seltatra.gaia.client.stub.PermissionActivity;
 import com.seltatra.gaia.remote.BadgerInfo;
 import com.seltatra.gaia.server.am.GuestActivityManager;
@@ -61,18 +60,11 @@ public class HiderLauncherExtensionTest {
     }
 
     private void installGuest(String pkg) {
-        ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
-        ai.nonLocalizedLabel = pkg;
         ActivityInfo main = new ActivityInfo();
         main.packageName = pkg;
         main.name = pkg + ".Main";
-        main.applicationInfo = ai;
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = ai;
+        main.applicationInfo = HostApps.install(pkg, pkg).applicationInfo;
         PackageManager pm = app.getPackageManager();
-        shadowOf(pm).installPackage(pi);
         shadowOf(pm).addOrUpdateActivity(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -19,8 +19,9 @@ import android.content.pm.*;
 import android.net.Uri;
 import android.os.*;
 
+import com.seltatra.gaia.HostApps;
+import com.seltatra.gaia.HostApps.Connection;
 import com.seltatra.gaia.client.GuestClientCallback;
-import com.seltatra.gaia.client.stub.GuestServiceConnection;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
 import com.seltatra.gaia.naked.compat.android.app.PendingIntentCompat2;
 import com.seltatra.gaia.remote.BadgerInfo;
@@ -77,20 +78,6 @@ public class GuestActivityManagerTest {
         }
     }
 
-    static class Conn extends Binder implements GuestServiceConnection {
-        IBinder service;
-
-        @Override
-        public void connected(ComponentName name, IBinder service, boolean dead) {
-            this.service = service;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    }
-
     static class Result extends PendingResultData {
         boolean finished;
 
@@ -105,12 +92,8 @@ public class GuestActivityManagerTest {
     }
 
     private static String install(String pkg) {
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        pi.applicationInfo = new ApplicationInfo();
-        pi.applicationInfo.packageName = pkg;
+        HostApps.install(pkg, pkg);
         ShadowPackageManager pm = shadowOf(ctx().getPackageManager());
-        pm.installPackage(pi);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(pm.addActivityIfNotPresent(cn(pkg, "Main")).getComponentName(), launcher);
@@ -199,7 +182,7 @@ public class GuestActivityManagerTest {
     public void connectionsGetPublishedBinderAndRebind() throws Exception {
         String pkg = install("g.bind");
         IBinder client = client(pkg);
-        Conn a = new Conn(), b = new Conn(), c = new Conn();
+        Connection a = new Connection(), b = new Connection(), c = new Connection();
         assertEquals(1, am.startActivityWithResult(client, null, svc(pkg), a, AUTO, 0));
         idle();
         assertEquals(pkg + ".Svc", a.service.getInterfaceDescriptor());
