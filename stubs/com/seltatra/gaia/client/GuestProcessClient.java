@@ -89,7 +89,7 @@ public class GuestProcessClient extends Binder implements GuestAppClient {
     public void scheduleReceiver(String processName, ComponentName component, Intent intent,
                                  PendingResultData resultData) {
         main.post(() -> {
-            Log.d(TAG, processName + " onReceive " + component + ": " + intent);
+            Log.d(TAG, processName + " onReceive " + component + ": " + intent.toUri(0));
             if (resultData != null) resultData.finish();
         });
     }

@@ -1,5 +1,6 @@
-// Stand-in for the host shell receiver a guest's broadcast pending intent fires: it finds the pending intent by
-// its uuid (the action) and delivers the guest intent, as the guest sent it, to the guest receivers it resolves.
+// Stand-in for the host shell receiver that redirected guest broadcasts and a guest's fired broadcast pending intent
+// reach: for a pending intent it finds the record by its uuid (the action) and fills the guest intent in; it
+// delivers the guest intent to the guest receivers it resolves for the shell's guest user.
 package com.seltatra.gaia.client.stub;
 
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.util.Log;
 import base.commons.lib.util.LogTag;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
 import com.seltatra.gaia.remote.PendingResultData;
+import com.seltatra.gaia.remote.ShellIntentBuilder;
 import com.seltatra.gaia.server.am.GuestActivityManager;
 import com.seltatra.gaia.server.am.PendingIntentRecord;
 import com.seltatra.gaia.server.pm.PackageResolver;
@@ -23,15 +25,17 @@ public class ShellReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent shell) {
         GuestActivityManager am = GuestActivityManager.getInstance();
-        String uuid = shell.getAction();
-        PendingIntentRecord record = uuid == null ? null : am.findPendingIntent(uuid);
         Intent guest = ServiceShellRedirector.getGuestIntent(shell);
-        if (record == null || guest == null) {
-            Log.w(TAG, "no pending intent for " + uuid);
-            return;
+        if (guest == null) return;
+        if (shell.hasExtra(ShellIntentBuilder.EXTRA_UUID)) {
+            String uuid = shell.getAction();
+            if (uuid == null || am.findPendingIntent(uuid) == null) {
+                Log.w(TAG, "no pending intent for " + uuid);
+                return;
+            }
+            PendingIntentRecord.PendingIntentSendInfo info = am.findPendingIntentSendInfo(uuid);
+            if (info != null) guest = info.fillIn(guest);
         }
-        PendingIntentRecord.PendingIntentSendInfo info = am.findPendingIntentSendInfo(uuid);
-        if (info != null) guest = info.fillIn(guest);
         List<ResolveInfo> receivers = PackageResolver.getInstance()
                 .queryReceivers(guest, ServiceShellRedirector.getVuserId(shell));
         if (receivers.isEmpty()) return;

@@ -20,7 +20,7 @@ public final class IntentRedirector {
         String pkg = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
         if (pkg != null && GuestAppService.get().getGuestApp(pkg) == null) return null;
         Intent shell = new Intent(ACTION_PREFIX + intent.getAction());
-        shell.setPackage(GuestConstants.HOST_PKG);
+        shell.setClassName(GuestConstants.HOST_PKG, GuestConstants.SHELL_RECEIVER_CLASS);
         ServiceShellRedirector.putGuest(shell, new Intent(intent), vuserId);
         return shell;
     }

@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.seltatra.gaia.HostApps;
 import com.seltatra.gaia.R;
 import com.seltatra.gaia.client.GuestContextProvider;
 import com.seltatra.gaia.intent.IntentRedirector;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
+import com.seltatra.gaia.server.am.RunningData;
+import com.seltatra.gaia.service.GuestAppService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostSupervisorDaemonServiceTest {
+    private static final String GUEST = "g.added";
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
@@ -51,6 +58,12 @@ public class HostSupervisorDaemonServiceTest {
         assertNotNull(shadowOf(nm).getNotification(1001).contentView);
         assertNull(shadowOf(app).getNextStartedService());
 
+        HostApps.install(GUEST, GUEST);
+        IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        added.addDataScheme("package");
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(shadowOf(app.getPackageManager())
+                .addReceiverIfNotPresent(new ComponentName(GUEST, GUEST + ".Added")).getComponentName(), added);
+        GuestAppService.get().installPackage(GUEST, 0);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", "com.example.host", null))
                 .putExtra(Intent.EXTRA_UID, 10077));
         shadowOf(Looper.getMainLooper()).idle();
@@ -62,6 +75,14 @@ public class HostSupervisorDaemonServiceTest {
         }
         assertEquals("com.example.host", toGuests.getData().getSchemeSpecificPart());
         assertEquals(10077, toGuests.getIntExtra(Intent.EXTRA_UID, 0));
+        int vuid = GuestAppService.get().getGuestApp(GUEST).appId;
+        assertNotNull(RunningData.getInstance().findProcess(GUEST, vuid));
+        String received = null;
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GuestProcessClient")) {
+            if (l.msg.contains(GUEST + ".Added")) received = l.msg;
+        }
+        assertTrue(received.contains("package:com.example.host") && received.contains("UID=10077"));
+        assertFalse(received.contains("GaiaKey@"));
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.os.*;
 import com.seltatra.gaia.HostApps;
 import com.seltatra.gaia.HostApps.Connection;
 import com.seltatra.gaia.client.GuestClientCallback;
+import com.seltatra.gaia.client.stub.GuestServiceStub;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
 import com.seltatra.gaia.naked.compat.android.app.PendingIntentCompat2;
 import com.seltatra.gaia.remote.BadgerInfo;
@@ -32,6 +33,7 @@ import com.seltatra.gaia.service.GuestAppService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -228,13 +230,20 @@ public class GuestActivityManagerTest {
         client(pkg);
         am.broadcastIntent(removed, null, 1000, 1, null);
         assertNull(proc(pkg, uid));
+        am.sendBroadcastAsUser(new Intent("test.OTHER"), 0);
+        idle();
+        assertNull(proc(pkg, uid));
         am.sendBroadcastAsUser(new Intent(PING), 0);
         am.sendBroadcastAsUser(new Intent(PING).setPackage("not.guest"), 0);
         am.sendPackageAdded("host.app", 10123, false);
         List<Intent> sent = shadowOf(ctx()).getBroadcastIntents();
-        assertEquals(2, sent.size());
-        assertEquals(PING, guestOf(sent.get(0)).getAction());
-        assertEquals(Intent.ACTION_PACKAGE_ADDED, guestOf(sent.get(1)).getAction());
+        assertEquals(3, sent.size());
+        assertEquals(PING, guestOf(sent.get(1)).getAction());
+        assertEquals(Intent.ACTION_PACKAGE_ADDED, guestOf(sent.get(2)).getAction());
+        idle();
+        assertNotNull(proc(pkg, uid));
+        assertEquals(1, ShadowLog.getLogsForTag("GuestProcessClient").stream()
+                .filter(l -> l.msg.contains("onReceive " + cn(pkg, "Rcv"))).count());
     }
 
     @Test
@@ -279,6 +288,14 @@ public class GuestActivityManagerTest {
             assertNull(am.getAppPackage(target));
         }
         assertNull(am.getPendingIntent(3, 0, pkg, null, 0, new Intent[]{new Intent(PING)}, null, 0, null));
+        shadowOf(ctx()).clearStartedServices();
+        am.getPendingIntent(4, 0, pkg, null, 0, new Intent[]{svc(pkg)}, null, PendingIntent.FLAG_IMMUTABLE, null).send();
+        Intent fired = shadowOf(ctx()).getNextStartedService();
+        Robolectric.buildService(GuestServiceStub.class, fired).create().startCommand(0, 1);
+        ServiceRecord r = (ServiceRecord) ServiceShellRedirector.getToken(am.getLaunchIntent(svc(pkg), 0));
+        assertEquals(1, r.getLastStartId());
+        Robolectric.buildService(GuestServiceStub.class, fired.setAction("unknown")).create().startCommand(0, 2);
+        assertEquals(1, r.getLastStartId());
     }
 
     @Test
