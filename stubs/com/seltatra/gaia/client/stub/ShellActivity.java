@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
 import com.seltatra.gaia.remote.ShellIntentBuilder;
 import com.seltatra.gaia.server.am.GuestActivityManager;
-import com.seltatra.gaia.server.am.PendingIntentRecord;
 
 public class ShellActivity extends Activity {
     private IBinder token;
@@ -24,12 +23,8 @@ public class ShellActivity extends Activity {
         Intent shell = getIntent();
         Intent guest = ServiceShellRedirector.getGuestIntent(shell);
         if (shell.hasExtra(ShellIntentBuilder.EXTRA_UUID)) {
-            PendingIntentRecord record = am.findPendingIntent(shell.getAction());
-            if (record != null && guest != null) {
-                PendingIntentRecord.PendingIntentSendInfo info = am.findPendingIntentSendInfo(record.getUuid());
-                am.startActivity(info != null ? info.fillIn(guest) : guest, null, null, null,
-                        ServiceShellRedirector.getVuserId(shell));
-            }
+            Intent fired = am.getFiredGuestIntent(shell);
+            if (fired != null) am.startActivity(fired, null, null, null, ServiceShellRedirector.getVuserId(shell));
             finish();
             return;
         }

@@ -14,7 +14,6 @@ import com.seltatra.gaia.intent.ServiceShellRedirector;
 import com.seltatra.gaia.remote.PendingResultData;
 import com.seltatra.gaia.remote.ShellIntentBuilder;
 import com.seltatra.gaia.server.am.GuestActivityManager;
-import com.seltatra.gaia.server.am.PendingIntentRecord;
 import com.seltatra.gaia.server.pm.PackageResolver;
 
 import java.util.List;
@@ -25,16 +24,11 @@ public class ShellReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent shell) {
         GuestActivityManager am = GuestActivityManager.getInstance();
-        Intent guest = ServiceShellRedirector.getGuestIntent(shell);
-        if (guest == null) return;
-        if (shell.hasExtra(ShellIntentBuilder.EXTRA_UUID)) {
-            String uuid = shell.getAction();
-            if (uuid == null || am.findPendingIntent(uuid) == null) {
-                Log.w(TAG, "no pending intent for " + uuid);
-                return;
-            }
-            PendingIntentRecord.PendingIntentSendInfo info = am.findPendingIntentSendInfo(uuid);
-            if (info != null) guest = info.fillIn(guest);
+        Intent guest = shell.hasExtra(ShellIntentBuilder.EXTRA_UUID) ? am.getFiredGuestIntent(shell)
+                : ServiceShellRedirector.getGuestIntent(shell);
+        if (guest == null) {
+            Log.w(TAG, "no guest intent or pending intent for " + shell.getAction());
+            return;
         }
         List<ResolveInfo> receivers = PackageResolver.getInstance()
                 .queryReceivers(guest, ServiceShellRedirector.getVuserId(shell));

@@ -9,9 +9,7 @@ import android.os.IBinder;
 import base.commons.lib.util.LogTag;
 import com.seltatra.gaia.helper.utils.GuestLog;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
-import com.seltatra.gaia.remote.ShellIntentBuilder;
 import com.seltatra.gaia.server.am.GuestActivityManager;
-import com.seltatra.gaia.server.am.PendingIntentRecord;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -77,14 +75,9 @@ public class GuestServiceManager {
      * for guest services the engine runs, so the system does not restart them.
      */
     public int onServiceStartCommand(Intent intent, int flags, int startId) {
-        Intent guest = intent == null ? null : ServiceShellRedirector.getGuestIntent(intent);
         GuestActivityManager am = GuestActivityManager.getInstance();
-        if (guest != null && intent.hasExtra(ShellIntentBuilder.EXTRA_UUID)
-                && am.findPendingIntent(intent.getAction()) != null) {
-            PendingIntentRecord.PendingIntentSendInfo info = am.findPendingIntentSendInfo(intent.getAction());
-            am.startServiceForIntent(null, info != null ? info.fillIn(guest) : guest,
-                    ServiceShellRedirector.getVuserId(intent));
-        }
+        Intent guest = intent == null ? null : am.getFiredGuestIntent(intent);
+        if (guest != null) am.startServiceForIntent(null, guest, ServiceShellRedirector.getVuserId(intent));
         return Service.START_NOT_STICKY;
     }
 

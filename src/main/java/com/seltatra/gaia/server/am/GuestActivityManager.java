@@ -1132,6 +1132,15 @@ public class GuestActivityManager extends IActivityManager.Stub {
         return pendingIntentRegistry.findSendInfo(uuid);
     }
 
+    /** The guest intent of a fired pending intent's shell, filled in as sent; null without a known uuid. */
+    public Intent getFiredGuestIntent(Intent shell) {
+        Intent guest = ServiceShellRedirector.getGuestIntent(shell);
+        if (guest == null || !shell.hasExtra(ShellIntentBuilder.EXTRA_UUID)
+                || findPendingIntent(shell.getAction()) == null) return null;
+        PendingIntentRecord.PendingIntentSendInfo info = findPendingIntentSendInfo(shell.getAction());
+        return info != null ? info.fillIn(guest) : guest;
+    }
+
     @Override
     public void publishServiceBinder(IBinder key, Intent sendIntent, String resolvedType,
             IBinder pendingIntentResolvedType, String guestPendingIntentGuestVuid,
