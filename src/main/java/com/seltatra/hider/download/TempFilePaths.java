@@ -25,10 +25,13 @@ public class TempFilePaths {
     }
 
     /**
-     * Example: key "abc" gives "<external cache dir>/GAMEBOX_TEMP/abc.gamedata".
+     * Example: key "abc" gives "<external cache dir>/GAMEBOX_TEMP/abc.gamedata", or the same under
+     * the app's cache dir while external storage is unavailable.
      */
     public static String getTempPath(Context context, String key) {
-        return cacheDirHolder.get(context).getPath() + File.separator + TEMP_DIR_NAME + File.separator + getDataFileName(key);
+        File cacheDir = cacheDirHolder.get(context);
+        if (cacheDir == null) cacheDir = context.getCacheDir();
+        return cacheDir.getPath() + File.separator + TEMP_DIR_NAME + File.separator + getDataFileName(key);
     }
 
 }

@@ -731,6 +731,11 @@ public class GuestAppManager implements AppObserver {
                         break;
                     case 3:
                         proceedingApps.remove(pkgName);
+                        // A failed removal leaves the app installed with the service.
+                        GuestAppInfo keptApp = info.isSuccess() ? null : GuestAppService.get().getGuestApp(pkgName);
+                        if (keptApp != null) {
+                            installedApps.put(pkgName, keptApp);
+                        }
                         break;
                     default:
                         break;
@@ -937,11 +942,17 @@ public class GuestAppManager implements AppObserver {
     }
 
     /**
-     * Returns a copy, so callers cannot change the map.
+     * Returns a copy, so callers cannot change the map; taken under the read lock.
      */
     public List<GuestAppInfo> getInstalledApps() {
         ArrayList<GuestAppInfo> list = new ArrayList<>();
-        list.addAll(installedApps.values());
+        Lock lock = this.lock.readLock();
+        lock.lock();
+        try {
+            list.addAll(installedApps.values());
+        } finally {
+            lock.unlock();
+        }
         return list;
     }
 

@@ -19,7 +19,7 @@ public class ImportedRecord {
 
     private static final String PREF_NAME = "pref_imported_record";
 
-    private static ImportedRecord instance;
+    private static volatile ImportedRecord instance;
     private Map<String, CachedValue<Boolean, Context>> flagCache;
     private PrefsFile prefs;
 
@@ -42,7 +42,8 @@ public class ImportedRecord {
 
             flag = new CachedValue<>(pref, pref);
 
-            flagCache.put(apkPath, flag);
+            flagCache.putIfAbsent(apkPath, flag);
+            flag = flagCache.get(apkPath);
         }
         return flag;
     }

@@ -3,6 +3,7 @@ package com.seltatra.hider.download;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -21,6 +22,15 @@ public class FileBridgeProviderTest {
     @Test
     public void tempFileIsServedThroughTheBridgeAuthority() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        // external storage unavailable: the app's cache dir stands in
+        Context unmounted = new ContextWrapper(ctx) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        assertEquals(new File(ctx.getCacheDir(), "GAMEBOX_TEMP/abc.gamedata").getPath(),
+                TempFilePaths.getTempPath(unmounted, "abc"));
         String path = TempFilePaths.getTempPath(ctx, "abc");
         assertEquals(new File(ctx.getExternalCacheDir(), "GAMEBOX_TEMP/abc.gamedata").getPath(), path);
         String authority = FileBridgeProvider.getAuthority(ctx);

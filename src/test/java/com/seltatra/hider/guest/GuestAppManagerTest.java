@@ -19,6 +19,7 @@ import com.seltatra.gaia.remote.ApkInfo;
 import com.seltatra.gaia.remote.AppProceedInfo;
 import com.seltatra.gaia.remote.GInstallProgress;
 import com.seltatra.gaia.remote.GuestAppInfo;
+import com.seltatra.gaia.service.GuestAppService;
 import com.seltatra.hider.helper.GuestPkgNames;
 import com.seltatra.hider.launcher.LoaderHolder;
 
@@ -148,9 +149,11 @@ public class GuestAppManagerTest {
 
     @Test
     public void startAndFinishProceedFollowTheAction() {
-        String add = "com.t.add", upd = "com.t.upd", rem = "com.t.rem";
+        String add = "com.t.add", upd = "com.t.upd", rem = "com.t.rem", kept = "com.t.kept";
+        HostApps.install(kept, "Kept");
+        GuestAppService.get().installPackage(kept, 0);
         GuestAppManager m = new GuestAppManager(ctx, LauncherAppState.getInstance(ctx).getModel());
-        m.onInitApps(List.of(app(upd), app(rem)), List.of(), null);
+        m.onInitApps(List.of(app(upd), app(rem), app(kept)), List.of(), null);
 
         m.onStartProceed(info(1, add, 0));
         m.onStartProceed(info(2, upd, 0));
@@ -173,5 +176,12 @@ public class GuestAppManagerTest {
         assertFalse(ImportedRecord.getInstance().isImported(ctx, rem));
         m.onLoadedPkgAdded(app(rem));
         assertTrue("no longer proceeding", installed(m, rem));
+
+        // a failed removal: the service still has the app
+        m.onStartProceed(info(3, kept, 0));
+        m.onFinishProceed(info(3, kept, AppProceedInfo.Code.NOT_FOUND));
+        boolean stillInstalled = installed(m, kept);
+        GuestAppService.get().uninstallPackage(kept);
+        assertTrue(stillInstalled);
     }
 }

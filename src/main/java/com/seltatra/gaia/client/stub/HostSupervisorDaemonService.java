@@ -61,6 +61,8 @@ public class HostSupervisorDaemonService extends Service {
      */
     private static volatile NotificationChannel noSoundChannel = null;
 
+    private PackageReceiver packageReceiver;
+
     /**
      * Builds the notification that opens PermissionActivity in OBSERVE_NOTIFICATION mode when
      * tapped. The channel is ensured first, because on API 26 and above a notification posted to a
@@ -204,6 +206,7 @@ public class HostSupervisorDaemonService extends Service {
     public void onDestroy() {
         GuestLog.verbose(TAG, "onDestroy() in thread(%d)", Process.myTid());
         HostSupervisorDaemonService.stopForegroundNotification(HostSupervisorDaemonService.this);
+        if (packageReceiver != null) unregisterReceiver(packageReceiver);
         super.onDestroy();
     }
 
@@ -212,15 +215,17 @@ public class HostSupervisorDaemonService extends Service {
         GuestLog.verbose(TAG, "onStartCommand() with startId(%d) in thread(%d)", startId, Process.myTid());
 
         // PACKAGE_* broadcasts carry "package:" data URIs. Without the data scheme, this filter
-        // would match none of them.
-        PackageReceiver packageReceiver = new PackageReceiver();
-        IntentFilter intentFilter = new  IntentFilter();
-        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        intentFilter.addDataScheme("package");
-        registerReceiver(packageReceiver, intentFilter);
+        // would match none of them. One receiver per service instance, unregistered in onDestroy.
+        if (packageReceiver == null) {
+            packageReceiver = new PackageReceiver();
+            IntentFilter intentFilter = new  IntentFilter();
+            intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+            intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+            intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            intentFilter.addDataScheme("package");
+            registerReceiver(packageReceiver, intentFilter);
+        }
 
         // With START_STICKY the system may recreate the service with a null intent. The intent is
         // not read here, so a null one is harmless.

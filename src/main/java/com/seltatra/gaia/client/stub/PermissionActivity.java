@@ -256,9 +256,13 @@ public class PermissionActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_CODE_PERMISSIONS: {
-                List<String> permissionsDenied = new LinkedList<>();
                 // grantResults runs parallel to permissions. If the request is interrupted, both
-                // arrays are empty, and control reaches the all-granted branch.
+                // arrays are empty, which counts as a cancellation.
+                if (grantResults.length <= 0) {
+                    cancelAndFinish();
+                    break;
+                }
+                List<String> permissionsDenied = new LinkedList<>();
                 for (int i = 0; i < permissions.length; i++) {
                     int result = grantResults[i];
                     if (result != PackageManager.PERMISSION_GRANTED) {

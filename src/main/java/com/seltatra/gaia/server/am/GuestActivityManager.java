@@ -59,9 +59,9 @@ import lib.common.core.utils.ApiLevelChecker;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 public class GuestActivityManager extends IActivityManager.Stub {
@@ -80,7 +80,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     private NotificationManager notificationManager = (NotificationManager)
             GuestContextProvider.get().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
     private final PendingIntentRegistry pendingIntentRegistry = new PendingIntentRegistry();
-    private HashMap<String, BadgerInfo> badgerInfos = new HashMap<>();
+    private ConcurrentHashMap<String, BadgerInfo> badgerInfos = new ConcurrentHashMap<>();
     private GuestClientCallback guestClient = null;
 
     private GuestActivityManager() {
@@ -154,14 +154,14 @@ public class GuestActivityManager extends IActivityManager.Stub {
     public String getProcessPackage(int pid) {
         ProcessRecordG processRecordG = runningData.findProcessByPid(pid);
         if (processRecordG == null || !processRecordG.isReady()) return null;
-        return processRecordG.processName;
+        return processRecordG.packageName;
     }
 
     @Override
     public String getProcessName(int pid) {
         ProcessRecordG processRecordG = runningData.findProcessByPid(pid);
         if (processRecordG == null || !processRecordG.isReady()) return null;
-        return processRecordG.packageName;
+        return processRecordG.processName;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.seltatra.gaia.client.GuestContextProvider;
 import com.seltatra.gaia.intent.IntentRedirector;
 import com.seltatra.gaia.intent.ServiceShellRedirector;
 import com.seltatra.gaia.server.am.RunningData;
+import com.seltatra.gaia.server.pm.PackageReceiver;
 import com.seltatra.gaia.service.GuestAppService;
 
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +56,9 @@ public class HostSupervisorDaemonServiceTest {
         asking.destroy();
 
         grantListenerAccess(app.getPackageName());
-        Robolectric.buildService(HostSupervisorDaemonService.class, started).create().startCommand(0, 1);
+        ServiceController<HostSupervisorDaemonService> daemon =
+                Robolectric.buildService(HostSupervisorDaemonService.class, started).create().startCommand(0, 1);
+        daemon.startCommand(0, 2);
         assertNotNull(shadowOf(nm).getNotification(1001).contentView);
         assertNull(shadowOf(app).getNextStartedService());
 
@@ -78,11 +82,20 @@ public class HostSupervisorDaemonServiceTest {
         int vuid = GuestAppService.get().getGuestApp(GUEST).appId;
         assertNotNull(RunningData.getInstance().findProcess(GUEST, vuid));
         String received = null;
+        int receipts = 0;
         for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("GuestProcessClient")) {
-            if (l.msg.contains(GUEST + ".Added")) received = l.msg;
+            if (l.msg.contains(GUEST + ".Added")) {
+                received = l.msg;
+                receipts++;
+            }
         }
+        assertEquals(1, receipts);
         assertTrue(received.contains("package:com.example.host") && received.contains("UID=10077"));
         assertFalse(received.contains("GaiaKey@"));
+        daemon.destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(w.broadcastReceiver instanceof PackageReceiver);
+        }
     }
 
     @Test

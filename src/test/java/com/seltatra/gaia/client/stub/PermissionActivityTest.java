@@ -41,6 +41,12 @@ public class PermissionActivityTest {
         assertFinishedOk(activity);
         assertArrayEquals(new String[]{READ_CONTACTS},
                 shadowOf(activity).getResultIntent().getStringArrayExtra("rlt_permissions_denied"));
+
+        // an interrupted request comes back with empty arrays: cancelled, not granted
+        activity = start(PermissionActivity.createTranslucentPermsIntent(PERMS, false));
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -309,8 +309,8 @@ public class GuestActivityManagerTest {
         idle();
         assertTrue(am.isGuestRunning(pid));
         assertEquals(Arrays.asList(pkg), am.getPackageList(pid));
-        assertEquals(pkg, am.getProcessName(pid));
-        assertEquals(name, am.getProcessPackage(pid));
+        assertEquals(name, am.getProcessName(pid));
+        assertEquals(pkg, am.getProcessPackage(pid));
         shadowOf((ActivityManager) ctx().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
                 new RunningAppProcessInfo(HOST_PKG + ":p0", pid, null), new RunningAppProcessInfo("o", -1, null)));
         List<RunningAppProcessInfo> procs = am.getRunningProcesses();
