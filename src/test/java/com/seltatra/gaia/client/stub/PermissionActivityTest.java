@@ -24,9 +24,9 @@ public class PermissionActivityTest {
         return Robolectric.buildActivity(PermissionActivity.class, intent).create().get();
     }
 
-    private static void assertFinishedOk(PermissionActivity activity) {
+    private static void assertFinished(PermissionActivity activity, int resultCode) {
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(resultCode, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -38,15 +38,14 @@ public class PermissionActivityTest {
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertFinishedOk(activity);
+        assertFinished(activity, Activity.RESULT_OK);
         assertArrayEquals(new String[]{READ_CONTACTS},
                 shadowOf(activity).getResultIntent().getStringArrayExtra("rlt_permissions_denied"));
 
         // an interrupted request comes back with empty arrays: cancelled, not granted
         activity = start(PermissionActivity.createTranslucentPermsIntent(PERMS, false));
         activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFinished(activity, Activity.RESULT_CANCELED);
     }
 
     @Test
@@ -54,7 +53,7 @@ public class PermissionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         PermissionActivity activity = start(PermissionActivity.createTranslucentPermsIntent(PERMS, false));
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertFinishedOk(activity);
+        assertFinished(activity, Activity.RESULT_OK);
     }
 
     @Test
@@ -62,6 +61,6 @@ public class PermissionActivityTest {
         PermissionActivity activity = start(PermissionActivity.createTranslucentPermsIntent(PERMS, false)
                 .putExtra("modeInt", 3));
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertFinishedOk(activity);
+        assertFinished(activity, Activity.RESULT_OK);
     }
 }
