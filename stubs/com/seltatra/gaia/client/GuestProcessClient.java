@@ -49,7 +49,7 @@ public class GuestProcessClient extends Binder implements GuestAppClient {
     }
 
     @Override
-    public void attachService(IBinder serviceToken, ServiceInfo info) {
+    public void scheduleCreateService(IBinder serviceToken, ServiceInfo info) {
         main.post(() -> {
             Binder binder = new Binder();
             binder.attachInterface(null, info.name);
@@ -58,14 +58,14 @@ public class GuestProcessClient extends Binder implements GuestAppClient {
     }
 
     @Override
-    public void bindService(IBinder serviceToken, ServiceInfo info, int startId, int flags, Intent intent) {
+    public void scheduleServiceArgs(IBinder serviceToken, ServiceInfo info, int startId, int flags, Intent intent) {
         int res = info.applicationInfo.targetSdkVersion < Build.VERSION_CODES.ECLAIR
                 ? Service.START_STICKY_COMPATIBILITY : Service.START_STICKY;
         post(am -> am.serviceDoneExecuting(serviceToken, 1, startId, res));
     }
 
     @Override
-    public void scheduleActivity(IBinder serviceToken, Intent intent, boolean rebind) {
+    public void scheduleBindService(IBinder serviceToken, Intent intent, boolean rebind) {
         post(am -> {
             if (rebind) am.serviceDoneExecuting(serviceToken, 0, 0, 0);
             else am.sendBroadcastIntent(serviceToken, intent, services.get(serviceToken));
@@ -73,7 +73,7 @@ public class GuestProcessClient extends Binder implements GuestAppClient {
     }
 
     @Override
-    public void stopActivity(IBinder serviceToken, Intent intent) {
+    public void scheduleUnbindService(IBinder serviceToken, Intent intent) {
         post(am -> am.unbindFinished(serviceToken, intent, true));
     }
 

@@ -13,18 +13,15 @@ import com.seltatra.gaia.remote.PendingResultData;
 /** A guest process's application thread as the engine calls it; the service token is the engine's ServiceRecord. */
 public interface GuestAppClient extends IInterface {
 
-    /** create the service */
-    void attachService(IBinder serviceToken, ServiceInfo info) throws RemoteException;
+    void scheduleCreateService(IBinder serviceToken, ServiceInfo info) throws RemoteException;
 
     /** hand the service a start (onStartCommand) */
-    void bindService(IBinder serviceToken, ServiceInfo info, int startId, int flags, Intent intent)
+    void scheduleServiceArgs(IBinder serviceToken, ServiceInfo info, int startId, int flags, Intent intent)
             throws RemoteException;
 
-    /** bind (or rebind) the service for the intent */
-    void scheduleActivity(IBinder serviceToken, Intent intent, boolean rebind) throws RemoteException;
+    void scheduleBindService(IBinder serviceToken, Intent intent, boolean rebind) throws RemoteException;
 
-    /** unbind the service for the intent */
-    void stopActivity(IBinder serviceToken, Intent intent) throws RemoteException;
+    void scheduleUnbindService(IBinder serviceToken, Intent intent) throws RemoteException;
 
     void scheduleStopService(IBinder serviceToken) throws RemoteException;
 

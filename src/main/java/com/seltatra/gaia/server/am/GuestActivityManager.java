@@ -850,7 +850,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                         Intent intent = connecting.intent.getIntent();
                         try {
                             GuestLog.debugFormat(TAG, "removeConnectionLocked scheduleUnbindService for record: %s, intent: %s", sr, intent);
-                            sr.app.getClient().stopActivity(sr, intent);
+                            sr.app.getClient().scheduleUnbindService(sr, intent);
                         } catch (Exception e) {
                             GuestLog.warnThrowable(TAG, "removeConnectionLocked scheduleUnbindService exception: ", e);
                             clearServiceRecord(sr);
@@ -877,7 +877,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
             }
             try {
                 GuestLog.debugFormat(TAG, "bringUpServiceLocked scheduleCreateService for record: %s", targetServiceRecord);
-                targetServiceRecord.app.getClient().attachService(targetServiceRecord, targetServiceRecord.serviceInfo);
+                targetServiceRecord.app.getClient().scheduleCreateService(targetServiceRecord, targetServiceRecord.serviceInfo);
                 targetServiceRecord.createRealTime = SystemClock.elapsedRealtime();
             } catch (Exception e) {
                 GuestLog.errorThrowable(TAG, "bringUpServiceLocked scheduleCreateService failed: " + e.getMessage(), e);
@@ -893,7 +893,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                     targetServiceRecord, service, vuserId);
             GuestLog.infoFormat(TAG, "bringUpServiceLocked scheduleServiceArgs: %s", startArgs);
             try {
-                targetServiceRecord.app.getClient().bindService(targetServiceRecord, targetServiceRecord.serviceInfo,
+                targetServiceRecord.app.getClient().scheduleServiceArgs(targetServiceRecord, targetServiceRecord.serviceInfo,
                         startArgs.startId, 0, startArgs.intent);
             } catch (Exception e) {
                 GuestLog.errorThrowable(TAG, "bringUpServiceLocked scheduleServiceArgs failed: " + e.getMessage(), e);
@@ -925,7 +925,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                     Intent intent = cr.intent.getIntent();
                     try {
                         GuestLog.debugFormat(TAG, "bringDownServiceLocked scheduleUnbindService for record: %s, intent: %s", serviceRecord, intent);
-                        serviceRecord.app.getClient().stopActivity(serviceRecord, intent);
+                        serviceRecord.app.getClient().scheduleUnbindService(serviceRecord, intent);
                     } catch (Exception e) {
                         GuestLog.warnThrowable(TAG, "bringDownServiceLocked scheduleUnbindService exception: ", e);
                         clearServiceRecord(serviceRecord);
@@ -970,7 +970,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
             Intent intent = connecting.intent.getIntent();
             try {
                 GuestLog.debugFormat(TAG, "requestServiceBindingLocked scheduleBindService for record: %s, intent: %s", serviceRecord, intent);
-                serviceRecord.app.getClient().scheduleActivity(serviceRecord, intent, rebind);
+                serviceRecord.app.getClient().scheduleBindService(serviceRecord, intent, rebind);
                 if (!rebind) connecting.requested = true;
                 connecting.hasBound = true;
                 connecting.doRebind = false;
