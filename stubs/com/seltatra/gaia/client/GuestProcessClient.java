@@ -38,7 +38,7 @@ public class GuestProcessClient extends Binder implements GuestAppClient {
 
     /** The process boots and tells the engine it is done binding. */
     public void start() {
-        post(IActivityManager::cleanUpProcesses);
+        post(IActivityManager::guestAppDoneBinding);
     }
 
     private void post(Consumer<IActivityManager> call) {
@@ -68,7 +68,7 @@ public class GuestProcessClient extends Binder implements GuestAppClient {
     public void scheduleBindService(IBinder serviceToken, Intent intent, boolean rebind) {
         post(am -> {
             if (rebind) am.serviceDoneExecuting(serviceToken, 0, 0, 0);
-            else am.sendBroadcastIntent(serviceToken, intent, services.get(serviceToken));
+            else am.publishService(serviceToken, intent, services.get(serviceToken));
         });
     }
 

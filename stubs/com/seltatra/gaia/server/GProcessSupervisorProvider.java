@@ -84,7 +84,7 @@ public final class GProcessSupervisorProvider {
         for (ProcessRecordG r : RunningData.getInstance().getProcesses()) {
             if (r.isAlive() && r.packageName.equals(pkgName) && GaiaUserHandle.getVuserId(r.vuid) == vuserId) {
                 r.kill();
-                GuestActivityManager.getInstance().onProcessDead2(r);
+                GuestActivityManager.getInstance().onProcessDead(r);
             }
         }
     }

@@ -40,16 +40,16 @@ public interface IActivityManager extends IInterface {
 
     String getProcessName(int pid);
 
-    void setPackageEnabled(String pkgName, int vuserId);
+    void killPackage(String pkgName, int vuserId);
 
     List<ActivityManager.RunningAppProcessInfo> getRunningProcesses() throws RemoteException;
 
-    ParceledListSliceG<ActivityManager.RunningServiceInfo> getRecentTasks(int maxNum, int flags, int vuid);
+    ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum, int flags, int vuid);
 
-    Intent getLaunchIntent(Intent intent, int vuid);
+    Intent retrieveServiceShellIntent(Intent intent, int vuid);
 
-    int startActivityWithResult(IBinder clientToken, IBinder resultCaller, Intent service,
-                                GuestServiceConnection connCaller, int flags, int vuid);
+    int bindGuestService(IBinder clientToken, IBinder resultCaller, Intent service,
+                         GuestServiceConnection connCaller, int flags, int vuid);
 
     boolean isTokenValid(IBinder token);
 
@@ -61,17 +61,17 @@ public interface IActivityManager extends IInterface {
 
     String getPackageForToken(IBinder token);
 
-    int getTaskId(IBinder token);
+    int getUidForIntentSender(IBinder token);
 
     int getProcessId(IBinder token);
 
     boolean isServiceBound(IBinder token) throws RemoteException;
 
-    ComponentName startServiceForIntent(IBinder token, Intent service, int vuserId);
+    ComponentName startGuestService(IBinder token, Intent service, int vuserId);
 
-    int startService(IBinder token, Intent service, int vuserId);
+    int stopGuestService(IBinder token, Intent service, int vuserId);
 
-    boolean tryBindService(ComponentName compName, IBinder token, int startId, int vuserId);
+    boolean stopGuestServiceToken(ComponentName compName, IBinder token, int startId, int vuserId);
 
     IBinder peekService(Intent service, int vuserId);
 
@@ -85,33 +85,33 @@ public interface IActivityManager extends IInterface {
 
     void unregisterToken(IBinder reg) throws RemoteException;
 
-    void unregisterReceiver(IBinder token) throws RemoteException;
+    void cancelIntentSender(IBinder token) throws RemoteException;
 
     int startActivities(Intent[] intents, String[] resolvedTypes, IBinder token, Bundle options, int userId);
 
-    void bindService2(IBinder serviceToken, Intent intent) throws RemoteException;
+    void scheduleNewIntent(IBinder clientToken, Intent intent) throws RemoteException;
 
     IBinder getContentProvider(int vuserId, ProviderInfo providerInfo);
 
     void removeContentProvider(IBinder token);
 
-    void sendBroadcastIntent(IBinder serviceToken, Intent intent, IBinder binder);
+    void publishService(IBinder serviceToken, Intent intent, IBinder binder);
 
     GaiaTaskInfo getTaskInfo(int targetTaskId);
 
-    int checkPermission(String pkgName, String callingName, int callingUid);
+    int initGuestProcess(String pkgName, String callingName, int callingUid);
 
     int checkIntentPermission(Intent intent, int userId);
 
-    void attachToProcess(IBinder token, int processHashCode);
+    void attachToProcess(IBinder token, int taskId);
 
     boolean isGuestRunning(int pid);
 
     void forceStopPackage(String pkgName, int vuserId);
 
-    void cleanUpProcesses();
+    void guestAppDoneBinding();
 
-    void notifyTaskRemoved(IBinder obj);
+    void setGuestClient(IBinder obj);
 
     void updateBadge(BadgerInfo badgerInfo) throws RemoteException;
 
@@ -120,17 +120,17 @@ public interface IActivityManager extends IInterface {
 
     String getAppPackage(IBinder token);
 
-    void publishServiceBinder(IBinder key, Intent fillIntent, String resolvedType, IBinder resultTo, String resultWho,
-                              int requestCode, int flagsMask, int flagsValues, Bundle options);
+    void addPendingIntentSend(IBinder key, Intent fillIntent, String resolvedType, IBinder resultTo, String resultWho,
+                              int resultCode, int flagsMask, int flagsValues, Bundle options);
 
-    void asBinderDiedToken(IBinder token);
+    void onTokenDied(IBinder token);
 
-    boolean isClientAttached(GuestServiceConnection conn);
+    boolean unbindGuestService(GuestServiceConnection conn);
 
     PendingIntent getPendingIntent(int type, int vuserId, String callingPkg, String token, int requestCode,
                                    Intent[] intents, String[] resolvedTypes, int flags, Bundle bOptions);
 
-    ComponentName getActivityHostToken(IBinder token);
+    ComponentName getCallingActivity(IBinder token);
 
     void refresh();
 

@@ -77,7 +77,7 @@ public class GuestServiceManager {
     public int onServiceStartCommand(Intent intent, int flags, int startId) {
         GuestActivityManager am = GuestActivityManager.getInstance();
         Intent guest = intent == null ? null : am.getFiredGuestIntent(intent);
-        if (guest != null) am.startServiceForIntent(null, guest, ServiceShellRedirector.getVuserId(intent));
+        if (guest != null) am.startGuestService(null, guest, ServiceShellRedirector.getVuserId(intent));
         return Service.START_NOT_STICKY;
     }
 

@@ -28,6 +28,6 @@ public class ClientManager {
                 listener.onBadgerChanged(infos);
             }
         };
-        GuestActivityManager.getInstance().notifyTaskRemoved(callback.asBinder());
+        GuestActivityManager.getInstance().setGuestClient(callback.asBinder());
     }
 }

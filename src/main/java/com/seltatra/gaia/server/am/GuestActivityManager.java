@@ -165,7 +165,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void setPackageEnabled(String pkgName, int vuserId) {
+    public void killPackage(String pkgName, int vuserId) {
         GProcessSupervisorProvider.killPackage(pkgName, vuserId);
     }
 
@@ -202,12 +202,12 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public ParceledListSliceG<ActivityManager.RunningServiceInfo> getRecentTasks(int maxNum, int flags, int vuid) {
+    public ParceledListSliceG<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum, int flags, int vuid) {
         return runningData.getRunningServices(maxNum, flags, vuid);
     }
 
     @Override
-    public Intent getLaunchIntent(Intent intent, int vuid) {
+    public Intent retrieveServiceShellIntent(Intent intent, int vuid) {
         ServiceRecord serviceRecord;
         serviceRecord = retrieveServiceRecord(intent, vuid, "retrieveServiceShellIntent", true);
         if (serviceRecord == null) return null;
@@ -216,8 +216,8 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public int startActivityWithResult(IBinder clientToken, IBinder resultCaller, Intent service,
-                                       GuestServiceConnection connCaller, int flags, int vuid) {
+    public int bindGuestService(IBinder clientToken, IBinder resultCaller, Intent service,
+                                GuestServiceConnection connCaller, int flags, int vuid) {
         GuestLog.infoFormat(TAG, "bindGuestService: %s", service);
         GuestLog.debugFormat(TAG, "bindGuestService callingUid=%d callingPid=%d",
                 Binder.getCallingUid(), Binder.getCallingPid());
@@ -291,7 +291,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public int getTaskId(IBinder token) {
+    public int getUidForIntentSender(IBinder token) {
         PendingIntentRecord record = pendingIntentRegistry.getRecord(token);
         return record != null ? PackageResolver.getInstance().getPackageUid(record.getPackageName(), 0) : -1;
     }
@@ -322,8 +322,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public ComponentName startServiceForIntent(IBinder token, Intent service,
-                                               int vuserId) {
+    public ComponentName startGuestService(IBinder token, Intent service, int vuserId) {
         synchronized (this) {
             ServiceRecord r = retrieveServiceRecord(service, vuserId, "startGuestService", true);
             if (r == null) {
@@ -335,8 +334,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public int startService(IBinder token, Intent service,
-                            int vuserId) {
+    public int stopGuestService(IBinder token, Intent service, int vuserId) {
         synchronized (this) {
             ServiceRecord r = retrieveServiceRecord(service, vuserId, "stopGuestService", false);
             if (r == null) return 0;
@@ -347,10 +345,10 @@ public class GuestActivityManager extends IActivityManager.Stub {
 
 
     @Override
-    public boolean tryBindService(ComponentName compName,
-                                  IBinder token,
-                                  int startId,
-                                  int vuserId) {
+    public boolean stopGuestServiceToken(ComponentName compName,
+                                         IBinder token,
+                                         int startId,
+                                         int vuserId) {
         synchronized (this) {
             ServiceRecord r = toServiceRecord(token);
             GuestLog.infoFormat(TAG, "stopGuestServiceToken resolved serviceRecord: %s", r);
@@ -615,7 +613,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void unregisterReceiver(IBinder token) throws RemoteException {
+    public void cancelIntentSender(IBinder token) throws RemoteException {
         pendingIntentRegistry.removeRecord(token);
     }
 
@@ -635,9 +633,9 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void bindService2(IBinder serviceToken, Intent intent) throws RemoteException {
+    public void scheduleNewIntent(IBinder clientToken, Intent intent) throws RemoteException {
         ProcessRecordG app;
-        app = runningData.findProcessByToken(serviceToken);
+        app = runningData.findProcessByToken(clientToken);
         if (app == null) return;
         GuestAppClient g = app.getClient();
         if (g == null) return;
@@ -686,7 +684,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void sendBroadcastIntent(IBinder serviceToken, Intent intent, IBinder binder
+    public void publishService(IBinder serviceToken, Intent intent, IBinder binder
     ) {
 
         synchronized (this) {
@@ -720,7 +718,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public int checkPermission(String pkgName, String callingName, int callingUid) {
+    public int initGuestProcess(String pkgName, String callingName, int callingUid) {
         GuestLog.debug(TAG, "initGuestProcess pkgName:" + pkgName);
         ProcessRecordG processRecord = GProcessSupervisorProvider.initGuestProcess(callingName, pkgName, callingUid);
         return (processRecord != null) ? processRecord.vpid : -1;
@@ -732,8 +730,8 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void attachToProcess(IBinder token, int processHashCode) {
-        serviceRouter.attachToProcess(token, processHashCode);
+    public void attachToProcess(IBinder token, int taskId) {
+        serviceRouter.attachToProcess(token, taskId);
     }
 
     @Override
@@ -748,7 +746,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void cleanUpProcesses() {
+    public void guestAppDoneBinding() {
         Lock write = runningData.getLock().writeLock();
         write.lock();
         try {
@@ -766,7 +764,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void notifyTaskRemoved(IBinder obj) {
+    public void setGuestClient(IBinder obj) {
 
         guestClient = GuestClientCallback.GuestClientCallbackStub.asInterface(obj);
         notifyBadgerChanged();
@@ -805,7 +803,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
         return true;
     }
 
-    public void onProcessDead2(ProcessRecordG processRecord) {
+    public void onProcessDead(ProcessRecordG processRecord) {
         synchronized (this) {
             GuestLog.warnFormat(TAG, "onProcessDead(receive DeathRecipient): %s", processRecord);
             runningData.removeProcess(processRecord);
@@ -1142,30 +1140,30 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void publishServiceBinder(IBinder key, Intent sendIntent, String resolvedType,
-            IBinder pendingIntentResolvedType, String guestPendingIntentGuestVuid,
-            int lastTimeEverythingInstalled, int keyCode, int resultTo, Bundle sendIntentFillIn) {
+    public void addPendingIntentSend(IBinder key, Intent fillIntent, String resolvedType,
+            IBinder resultTo, String resultWho,
+            int resultCode, int flagsMask, int flagsValues, Bundle options) {
         GuestLog.infoFormat(TAG,
                 "addPendingIntentSend: binder=%s, fillIntent=%s, " +
                         "resolvedType=%s, resultTo=%s, resultWho=%s, " +
                         "resultCode=%s, flagsMask=%s, flagsValues=%s, " +
                         "options=%s",
-                key, sendIntent, resolvedType, pendingIntentResolvedType
-                , guestPendingIntentGuestVuid, lastTimeEverythingInstalled,
-                keyCode, resultTo, sendIntentFillIn);
+                key, fillIntent, resolvedType, resultTo
+                , resultWho, resultCode,
+                flagsMask, flagsValues, options);
         pendingIntentRegistry.addPendingIntentSend(
-                key, sendIntent, resolvedType, pendingIntentResolvedType,
-                guestPendingIntentGuestVuid, lastTimeEverythingInstalled,
-                keyCode, resultTo, sendIntentFillIn);
+                key, fillIntent, resolvedType, resultTo,
+                resultWho, resultCode,
+                flagsMask, flagsValues, options);
     }
 
     @Override
-    public void asBinderDiedToken(IBinder token) {
+    public void onTokenDied(IBinder token) {
         serviceRouter.onTokenDied(token);
     }
 
     @Override
-    public boolean isClientAttached(GuestServiceConnection guestClientBinder) {
+    public boolean unbindGuestService(GuestServiceConnection guestClientBinder) {
         synchronized (this) {
             ArrayList<ConnectionBinding> connections;
             connections = runningData.getConnections(guestClientBinder);
@@ -1260,7 +1258,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public ComponentName getActivityHostToken(IBinder token) {
+    public ComponentName getCallingActivity(IBinder token) {
         return serviceRouter.getCallingActivity(token);
     }
 

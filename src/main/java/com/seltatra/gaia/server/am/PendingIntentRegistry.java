@@ -63,7 +63,7 @@ class PendingIntentRegistry {
     }
 
     synchronized void addPendingIntentSend(IBinder key, Intent fillIntent, String resolvedType, IBinder resultTo,
-                                           String resultWho, int requestCode, int flagsMask, int flagsValues,
+                                           String resultWho, int resultCode, int flagsMask, int flagsValues,
                                            Bundle options) {
         PendingIntentRecord r = getRecord(key);
         if (r != null) {

@@ -35,15 +35,15 @@ public class GuestServiceStubTest {
         int vuid = GuestAppService.get().getGuestApp(PKG).appId;
 
         GuestActivityManager am = GuestActivityManager.getInstance();
-        am.checkPermission(PKG, null, vuid);
+        am.initGuestProcess(PKG, null, vuid);
         IBinder client = RunningData.getInstance().findProcess(PKG, vuid).getClient().asBinder();
         Intent svc = new Intent().setClassName(PKG, PKG + ".Svc");
         Connection conn = new Connection();
-        am.startActivityWithResult(client, null, svc, conn, Context.BIND_AUTO_CREATE, vuid);
+        am.bindGuestService(client, null, svc, conn, Context.BIND_AUTO_CREATE, vuid);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(conn.service);
 
-        Intent shell = am.getLaunchIntent(svc, vuid);
+        Intent shell = am.retrieveServiceShellIntent(svc, vuid);
         Service service = Robolectric.buildService(Class.forName(shell.getComponent().getClassName())
                 .asSubclass(Service.class), shell).create().get();
         assertSame(conn.service, service.onBind(shell));

@@ -134,7 +134,7 @@ public class GuestActivityManagerTest {
     }
 
     private ActivityManager.RunningServiceInfo running(String pkg) {
-        for (ActivityManager.RunningServiceInfo i : am.getRecentTasks(99, 0, vuid(pkg)).getList()) {
+        for (ActivityManager.RunningServiceInfo i : am.getRunningServices(99, 0, vuid(pkg)).getList()) {
             if (i.service.equals(cn(pkg, "Svc"))) return i;
         }
         return null;
@@ -145,21 +145,21 @@ public class GuestActivityManagerTest {
     }
 
     private IBinder client(String pkg) {
-        am.checkPermission(pkg, null, vuid(pkg));
+        am.initGuestProcess(pkg, null, vuid(pkg));
         return proc(pkg, vuid(pkg)).getClient().asBinder();
     }
 
     @Test
     public void startedServiceGoesForegroundAndStops() {
         String pkg = install("g.start");
-        assertEquals(cn(pkg, "Svc"), am.startServiceForIntent(null, svc(pkg), 0));
-        am.startServiceForIntent(null, svc(pkg), 0);
+        assertEquals(cn(pkg, "Svc"), am.startGuestService(null, svc(pkg), 0));
+        am.startGuestService(null, svc(pkg), 0);
         idle();
         assertTrue(running(pkg).started);
-        Intent shell = am.getLaunchIntent(svc(pkg), 0);
+        Intent shell = am.retrieveServiceShellIntent(svc(pkg), 0);
         ServiceRecord r = (ServiceRecord) ServiceShellRedirector.getToken(shell);
         assertEquals(SHELL_SERVICE_CLASS + "$Guest" + r.vpid, shell.getComponent().getClassName());
-        assertFalse(am.tryBindService(null, r, 1, 0));
+        assertFalse(am.stopGuestServiceToken(null, r, 1, 0));
         am.serviceDoneExecuting(r, 1, 2, 42);
         assertEquals(1, ShadowLog.getLogsForTag("ErrorReporter").size());
         Notification n1 = new Notification(), n2 = new Notification();
@@ -175,7 +175,7 @@ public class GuestActivityManagerTest {
         assertSame(n2, nm.getNotification(tag, id6));
         am.setServiceForeground(null, r, 0, null, true, 7);
         assertEquals(0, nm.size());
-        assertTrue(am.tryBindService(null, r, 2, 0));
+        assertTrue(am.stopGuestServiceToken(null, r, 2, 0));
         idle();
         assertNull(running(pkg));
     }
@@ -185,30 +185,30 @@ public class GuestActivityManagerTest {
         String pkg = install("g.bind");
         IBinder client = client(pkg);
         Connection a = new Connection(), b = new Connection(), c = new Connection();
-        assertEquals(1, am.startActivityWithResult(client, null, svc(pkg), a, AUTO, 0));
+        assertEquals(1, am.bindGuestService(client, null, svc(pkg), a, AUTO, 0));
         idle();
         assertEquals(pkg + ".Svc", a.service.getInterfaceDescriptor());
-        am.startServiceForIntent(null, svc(pkg), 0);
-        am.startActivityWithResult(client, null, svc(pkg), b, AUTO, 0);
+        am.startGuestService(null, svc(pkg), 0);
+        am.bindGuestService(client, null, svc(pkg), b, AUTO, 0);
         assertSame(a.service, b.service);
         assertSame(a.service, am.peekService(svc(pkg), 0));
-        assertTrue(am.isClientAttached(a));
-        assertTrue(am.isClientAttached(b));
+        assertTrue(am.unbindGuestService(a));
+        assertTrue(am.unbindGuestService(b));
         idle();
-        ServiceRecord r = (ServiceRecord) ServiceShellRedirector.getToken(am.getLaunchIntent(svc(pkg), 0));
+        ServiceRecord r = (ServiceRecord) ServiceShellRedirector.getToken(am.retrieveServiceShellIntent(svc(pkg), 0));
         ConnectionRecord cr = r.bindings.get(new Intent.FilterComparison(svc(pkg)));
         assertTrue(cr.doRebind);
-        am.startActivityWithResult(client, null, svc(pkg), c, AUTO, 0);
+        am.bindGuestService(client, null, svc(pkg), c, AUTO, 0);
         assertSame(a.service, c.service);
         assertFalse(cr.doRebind);
-        assertEquals(0, am.startService(null, svc(pkg), 0));
-        assertTrue(am.isClientAttached(c));
+        assertEquals(0, am.stopGuestService(null, svc(pkg), 0));
+        assertTrue(am.unbindGuestService(c));
         idle();
         assertNull(am.peekService(svc(pkg), 0));
-        assertFalse(am.isClientAttached(a));
+        assertFalse(am.unbindGuestService(a));
         Intent none = new Intent().setClassName("not.guest", "not.guest.Svc");
-        assertNull(am.startServiceForIntent(null, none, 0));
-        assertEquals(0, am.startActivityWithResult(client, null, none, a, AUTO, 0));
+        assertNull(am.startGuestService(null, none, 0));
+        assertEquals(0, am.bindGuestService(client, null, none, a, AUTO, 0));
         assertNull(proc("not.guest", 0));
     }
 
@@ -280,11 +280,11 @@ public class GuestActivityManagerTest {
             assertSame(r, am.findPendingIntent(r.getUuid()));
             assertEquals(PING, guestOf(shell).getAction());
             assertEquals(pkg, am.getAppPackage(target));
-            assertEquals(vuid(pkg), am.getTaskId(target));
+            assertEquals(vuid(pkg), am.getUidForIntentSender(target));
             assertTrue(am.isServiceBound(target));
-            am.publishServiceBinder(target, new Intent().putExtra("k", type), null, null, null, 0, 0, 0, null);
+            am.addPendingIntentSend(target, new Intent().putExtra("k", type), null, null, null, 0, 0, 0, null);
             assertEquals(type, am.findPendingIntentSendInfo(r.getUuid()).fillIn(guest[0]).getIntExtra("k", 0));
-            am.unregisterReceiver(target);
+            am.cancelIntentSender(target);
             assertNull(am.getAppPackage(target));
         }
         assertNull(am.getPendingIntent(3, 0, pkg, null, 0, new Intent[]{new Intent(PING)}, null, 0, null));
@@ -292,7 +292,7 @@ public class GuestActivityManagerTest {
         am.getPendingIntent(4, 0, pkg, null, 0, new Intent[]{svc(pkg)}, null, PendingIntent.FLAG_IMMUTABLE, null).send();
         Intent fired = shadowOf(ctx()).getNextStartedService();
         Robolectric.buildService(GuestServiceStub.class, fired).create().startCommand(0, 1);
-        ServiceRecord r = (ServiceRecord) ServiceShellRedirector.getToken(am.getLaunchIntent(svc(pkg), 0));
+        ServiceRecord r = (ServiceRecord) ServiceShellRedirector.getToken(am.retrieveServiceShellIntent(svc(pkg), 0));
         assertEquals(1, r.getLastStartId());
         Robolectric.buildService(GuestServiceStub.class, fired.setAction("unknown")).create().startCommand(0, 2);
         assertEquals(1, r.getLastStartId());
@@ -302,7 +302,7 @@ public class GuestActivityManagerTest {
     public void processStartsReadiesAndDies() throws Exception {
         String pkg = install("g.proc");
         String name = pkg + ":remote";
-        am.checkPermission(pkg, name, vuid(pkg));
+        am.initGuestProcess(pkg, name, vuid(pkg));
         int pid = proc(name, vuid(pkg)).getPid();
         assertEquals(vuid(pkg), am.getGuestUid(pid));
         assertFalse(am.isGuestRunning(pid));
@@ -316,7 +316,7 @@ public class GuestActivityManagerTest {
         List<RunningAppProcessInfo> procs = am.getRunningProcesses();
         assertEquals(1, procs.size());
         assertEquals(name, procs.get(0).processName);
-        am.setPackageEnabled(pkg, 0);
+        am.killPackage(pkg, 0);
         assertNull(am.getGuestProcessInfo(pid));
     }
 
@@ -339,11 +339,11 @@ public class GuestActivityManagerTest {
         assertEquals(main, am.getTaskInfo(7).baseActivity);
         am.startActivity(new Intent().setComponent(main), null, token, null, 0);
         IBinder second = ServiceShellRedirector.getToken(app.getNextStartedActivity());
-        assertEquals(main, am.getActivityHostToken(second));
+        assertEquals(main, am.getCallingActivity(second));
         assertEquals(pkg, am.getCallingPackage(second));
         am.finishActivity(second);
         assertFalse(am.hasRunningBinder(second));
-        am.setPackageEnabled(pkg, 0);
+        am.killPackage(pkg, 0);
         assertFalse(am.hasRunningBinder(token));
         assertEquals(-91, am.startActivity(new Intent().setClassName("not.guest", "X"), null, null, null, 0));
     }
@@ -365,7 +365,7 @@ public class GuestActivityManagerTest {
     public void badgeChangesReachClient() throws Exception {
         List<Integer> counts = new ArrayList<>();
         am.updateBadge(new BadgerInfo("g.badge", 3));
-        am.notifyTaskRemoved(new GuestClientCallback.GuestClientCallbackStub() {
+        am.setGuestClient(new GuestClientCallback.GuestClientCallbackStub() {
             @Override
             public void onBadgerChanged(List<BadgerInfo> infos) {
                 for (BadgerInfo i : infos) counts.add(i.badgerCount);
