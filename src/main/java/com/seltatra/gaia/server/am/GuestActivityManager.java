@@ -363,17 +363,17 @@ public class GuestActivityManager extends IActivityManager.Stub {
     @Override
     public IBinder peekService(Intent service, int vuserId) {
         synchronized (this) {
-            final ServiceInfo service1 = resolveService(service, vuserId);
-            if (service1 == null) {
+            final ServiceInfo serviceInfo = resolveService(service, vuserId);
+            if (serviceInfo == null) {
                 GuestLog.warnFormat(TAG, "peekService serviceInfo not resolved for intent: %s", service);
                 return null;
             }
-            GuestLog.debugFormat(TAG, "peekService resolved serviceInfo: %s", service1);
+            GuestLog.debugFormat(TAG, "peekService resolved serviceInfo: %s", serviceInfo);
 
             final ServiceRecord r;
-            r = runningData.findServiceRecord(service1, false);
+            r = runningData.findServiceRecord(serviceInfo, false);
             if (r == null) {
-                GuestLog.warnFormat(TAG, "peekService service record not found for serviceInfo: %s", service1);
+                GuestLog.warnFormat(TAG, "peekService service record not found for serviceInfo: %s", serviceInfo);
                 return null;
             }
 
@@ -385,12 +385,12 @@ public class GuestActivityManager extends IActivityManager.Stub {
     public void sendBroadcastAsUser(Intent intent,
                                     int vuserId) {
 
-        final Intent intent2 = IntentRedirector.redirectBroadcast(intent, vuserId);
-        if (intent2 == null) {
+        final Intent redirected = IntentRedirector.redirectBroadcast(intent, vuserId);
+        if (redirected == null) {
             GuestLog.infoFormat(TAG, "broadcast intent was canceled by gaia: %s", intent);
             return;
         }
-        GuestContextProvider.get().getContext().sendBroadcast(intent2);
+        GuestContextProvider.get().getContext().sendBroadcast(redirected);
     }
 
     public void broadcastToAll(Intent intent) {
@@ -440,12 +440,12 @@ public class GuestActivityManager extends IActivityManager.Stub {
                                            GaiaUserHandle user, String resolvedType, BroadcastReceiver resultReceiver,
                                            Handler scheduler, int initialCode, String initialData,
                                            Bundle initialExtras) {
-        final Intent intent2 = IntentRedirector.redirectBroadcast(intent, user == null ? 0 : user.getIdentifier());
-        if (intent2 == null) {
+        final Intent redirected = IntentRedirector.redirectBroadcast(intent, user == null ? 0 : user.getIdentifier());
+        if (redirected == null) {
             GuestLog.infoFormat(TAG, "broadcast intent was canceled by gaia: %s", intent);
             return;
         }
-        GuestContextProvider.get().getContext().sendOrderedBroadcast(intent2,
+        GuestContextProvider.get().getContext().sendOrderedBroadcast(redirected,
                 resolvedType,
                 resultReceiver,
                 scheduler,
@@ -603,8 +603,8 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void registerReceiver(String receiverName, IBinder iBinder, int Flag, Intent receiverStaticReceiver) {
-        serviceRouter.registerReceiver(receiverName, iBinder, Flag, receiverStaticReceiver);
+    public void registerReceiver(String receiverName, IBinder token, int flag, Intent intent) {
+        serviceRouter.registerReceiver(receiverName, token, flag, intent);
     }
 
     @Override
@@ -771,17 +771,17 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public void updateBadge(BadgerInfo badgenumber) throws RemoteException {
-        if (badgenumber != null) {
-            String pkg = badgenumber.packageName;
+    public void updateBadge(BadgerInfo badgerInfo) throws RemoteException {
+        if (badgerInfo != null) {
+            String pkg = badgerInfo.packageName;
             if (pkg != null) {
                 try {
                     if (!badgerInfos.containsKey(pkg)) {
-                        badgerInfos.put(badgenumber.packageName, badgenumber);
+                        badgerInfos.put(badgerInfo.packageName, badgerInfo);
                     } else {
-                        badgerInfos.get(badgenumber.packageName).badgerCount = badgenumber.badgerCount;
+                        badgerInfos.get(badgerInfo.packageName).badgerCount = badgerInfo.badgerCount;
                     }
-                    GuestLog.debug(TAG, "notifyBadgerChange: pkg:" + badgenumber.packageName + "; count=" + badgenumber.badgerCount);
+                    GuestLog.debug(TAG, "notifyBadgerChange: pkg:" + badgerInfo.packageName + "; count=" + badgerInfo.badgerCount);
                     notifyBadgerChanged();
                 } catch (Exception e) {
                 }
@@ -790,13 +790,13 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     public boolean handleStaticBroadcast(int vuid, ActivityInfo info,
-                                  Intent intent2,
+                                  Intent shellIntent,
                                   PendingResultData resultData) {
-        Intent p2 = (Intent) intent2.getParcelableExtra("GaiaKey@_guest_intent_");
-        Intent intent = intent2;
-        GuestLog.debugConcat(TAG, "handleStaticBroadcast vuid:", vuid, " real:", p2, " info:", info);
-        if (p2 != null) {
-            intent = p2;
+        Intent guestIntent = shellIntent.getParcelableExtra(GuestConstants.EXTRA_GUEST_INTENT);
+        Intent intent = shellIntent;
+        GuestLog.debugConcat(TAG, "handleStaticBroadcast vuid:", vuid, " real:", guestIntent, " info:", info);
+        if (guestIntent != null) {
+            intent = guestIntent;
         }
         IntentRedirector.sanitizeIntent(intent);
         performStaticBroadcast(vuid, info, intent, resultData);
@@ -835,8 +835,8 @@ public class GuestActivityManager extends IActivityManager.Stub {
         }
     }
 
-    private void removeConnection(ConnectionBinding binding, ProcessRecordG r, ActivityRecordG resetCallingApp) {
-        runningData.removeConnection(binding, r, resetCallingApp);
+    private void removeConnection(ConnectionBinding binding, ProcessRecordG skipApp, ActivityRecordG skipActivity) {
+        runningData.removeConnection(binding, skipApp, skipActivity);
         if (!binding.serviceDead) {
             final ServiceRecord sr = binding.binding.service;
             if (sr.app != null && sr.app.getThread() != null && sr.createRealTime > 0L) {
@@ -1023,12 +1023,12 @@ public class GuestActivityManager extends IActivityManager.Stub {
         return r;
     }
 
-    private void resetServiceRecord(ServiceRecord record, boolean serviceToken, boolean notStopped) {
-        if (serviceToken) {
+    private void resetServiceRecord(ServiceRecord record, boolean clearBindings, boolean clearApp) {
+        if (clearBindings) {
             record.stopIssued = false;
             record.bindings.clear();
         }
-        if (notStopped) {
+        if (clearApp) {
             record.app = null;
             record.createRealTime = 0L;
         }
@@ -1042,17 +1042,17 @@ public class GuestActivityManager extends IActivityManager.Stub {
         return token instanceof ServiceRecord ? (ServiceRecord) token : null;
     }
 
-    private void notifyConnection(final GuestServiceConnection binder,
+    private void notifyConnection(final GuestServiceConnection conn,
                                   final ComponentName comp,
                                   final IBinder service,
                                   final boolean disconnect) {
         try {
-            binder.connected(comp, service, disconnect);
+            conn.connected(comp, service, disconnect);
             GuestLog.infoFormat(TAG, "%s service(%s, %s, %s) with IBinder(%s) success",
-                    disconnect ? "disconnect" : "connect", binder, comp, disconnect, service);
+                    disconnect ? "disconnect" : "connect", conn, comp, disconnect, service);
         } catch (RemoteException e) {
             GuestLog.failFormat(TAG, "%s service(%s, %s, %s) with IBinder(%s) failed",
-                    disconnect ? "disconnect" : "connect", binder, comp, disconnect, service);
+                    disconnect ? "disconnect" : "connect", conn, comp, disconnect, service);
         }
     }
 
@@ -1163,20 +1163,20 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public boolean unbindGuestService(GuestServiceConnection guestClientBinder) {
+    public boolean unbindGuestService(GuestServiceConnection conn) {
         synchronized (this) {
             ArrayList<ConnectionBinding> connections;
-            connections = runningData.getConnections(guestClientBinder);
+            connections = runningData.getConnections(conn);
             if (connections == null) {
-                GuestLog.warnFormat(TAG, "unbindGuestService connections not found for: %s", guestClientBinder.asBinder());
+                GuestLog.warnFormat(TAG, "unbindGuestService connections not found for: %s", conn.asBinder());
                 return false;
             }
-            GuestLog.debugFormat(TAG, "unbindGuestService unbind conn(%s) for records: %s", guestClientBinder.asBinder(), connections.size());
+            GuestLog.debugFormat(TAG, "unbindGuestService unbind conn(%s) for records: %s", conn.asBinder(), connections.size());
             while (connections.size() > 0) {
                 ConnectionBinding binding = connections.get(0);
                 removeConnection(binding, null, null);
                 if (connections.size() > 0 && connections.get(0) == binding) {
-                    GuestLog.warnFormat(TAG, "unbindGuestService %s not remove for binder(%s)", binding, guestClientBinder.asBinder());
+                    GuestLog.warnFormat(TAG, "unbindGuestService %s not remove for binder(%s)", binding, conn.asBinder());
                     connections.remove(0);
                 }
             }
@@ -1275,7 +1275,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
         sendBroadcastAsUser(intent, vuserId);
     }
 
-    private void notifyPackagesChanged(int PackageOp, String[] packages, int vuserId) {
+    private void notifyPackagesChanged(int packageOp, String[] packages, int vuserId) {
 
     }
 
