@@ -10,11 +10,7 @@ import java.io.File;
 public class TempFilePaths {
 
     private final static String TEMP_DIR_NAME = "GAMEBOX_TEMP";
-    private static LazyHolder<File, Context> cacheDirHolder = new LazyHolder<>(context -> {
-        File cacheDir;
-        cacheDir = context.getExternalCacheDir();
-        return cacheDir;
-    });
+    private static LazyHolder<File, Context> cacheDirHolder = new LazyHolder<>(Context::getExternalCacheDir);
 
 
     /**

@@ -480,8 +480,7 @@ public class GuestAppManager implements AppObserver {
             if (lastP >= maxProgress) {
                 return maxProgress;
             }
-            lastP = lastP + (maxProgress - lastP) * 0.25f;
-            return lastP;
+            return lastP + (maxProgress - lastP) * 0.25f;
         }
         return stepP;
     }
@@ -622,7 +621,7 @@ public class GuestAppManager implements AppObserver {
             return;
         }
 
-        java.util.concurrent.locks.Lock lock = this.lock.writeLock();
+        Lock lock = this.lock.writeLock();
         lock.lock();
         try {
             GuestLog.debugf(TAG, "onStartProceed pkg(%s)", pkgName);
@@ -672,7 +671,7 @@ public class GuestAppManager implements AppObserver {
             return;
         }
 
-        java.util.concurrent.locks.Lock lock = this.lock.writeLock();
+        Lock lock = this.lock.writeLock();
         lock.lock();
         try {
             GuestLog.debugf(TAG, "onLoadedPkgRemoved pkg(%s)", pkgName);
@@ -710,7 +709,7 @@ public class GuestAppManager implements AppObserver {
             return;
         }
 
-        java.util.concurrent.locks.Lock lock = this.lock.writeLock();
+        Lock lock = this.lock.writeLock();
         lock.lock();
         try {
 
@@ -805,7 +804,7 @@ public class GuestAppManager implements AppObserver {
             return;
         }
 
-        java.util.concurrent.locks.Lock lock = this.lock.writeLock();
+        Lock lock = this.lock.writeLock();
         lock.lock();
         try {
 
@@ -830,7 +829,7 @@ public class GuestAppManager implements AppObserver {
             return;
         }
 
-        java.util.concurrent.locks.Lock lock = this.lock.writeLock();
+        Lock lock = this.lock.writeLock();
         lock.lock();
         try {
             String pkgName = info.packageName;

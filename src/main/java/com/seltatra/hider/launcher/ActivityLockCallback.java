@@ -41,8 +41,7 @@ public class ActivityLockCallback implements ActivityInterceptor {
         Log.d(TAG, "silentPass: " + silentPass);
 
         // silentPass nothing to do
-        boolean ret = !silentPass;
-        return ret;
+        return !silentPass;
     }
 
 

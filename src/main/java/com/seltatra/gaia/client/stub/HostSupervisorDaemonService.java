@@ -94,8 +94,7 @@ public class HostSupervisorDaemonService extends Service {
         // A pattern of {0} means zero delay and no vibrate segment.
         builder.setVibrate(new long[]{0L});
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -145,8 +144,7 @@ public class HostSupervisorDaemonService extends Service {
         builder.setSound(null);
         builder.setVibrate(new long[]{0L});
 
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**

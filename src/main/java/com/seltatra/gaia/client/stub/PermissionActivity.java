@@ -82,7 +82,7 @@ public class PermissionActivity extends Activity {
     static public Intent createTranslucentPermsIntent(String[] permissions, boolean hostOrGuest) {
         Intent intent = new Intent();
 
-        if (hostOrGuest == true) {
+        if (hostOrGuest) {
             intent.setComponent(new ComponentName(
                     "com.calculator.vault.hider.hider32helper",
                     PermissionActivity.class.getCanonicalName()));
@@ -157,7 +157,7 @@ public class PermissionActivity extends Activity {
         // Only permissions not yet granted are requested. If everything is already granted, the
         // activity finishes without a prompt.
         String[] permissionsToRequest = PermissionCompat.getUngrantedPermissions(this, permissionsRequested);
-        if (ArrayUtils.isEmpty(permissionsToRequest) == true) {
+        if (ArrayUtils.isEmpty(permissionsToRequest)) {
             GuestLog.debug(TAG, "to start activity request permission: %s; pkgName=%s; all granted, finish;",
                     permissionsRequested, getPackageName());
             finishOk();

@@ -171,17 +171,14 @@ public class GuestActivityManager extends IActivityManager.Stub {
 
     @Override
     public List<ActivityManager.RunningAppProcessInfo> getRunningProcesses() throws RemoteException {
-        List<ActivityManager.RunningAppProcessInfo> procs;
-        procs = ProcessListCompat.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> procs = ProcessListCompat.getRunningAppProcesses();
         Lock readLock = runningData.getLock().readLock();
         readLock.lock();
         try {
             Iterator<ActivityManager.RunningAppProcessInfo> it = procs.iterator();
             while (it.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info;
-                info = it.next();
-                ProcessRecordG r;
-                r = runningData.findProcessByPid(info.pid);
+                ActivityManager.RunningAppProcessInfo info = it.next();
+                ProcessRecordG r = runningData.findProcessByPid(info.pid);
                 if (r != null && r.isReady()) {
                     String pname = r.processName;
                     ArrayList<String> pkgList = new ArrayList<>(r.pkgList);
@@ -208,8 +205,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
 
     @Override
     public Intent retrieveServiceShellIntent(Intent intent, int vuid) {
-        ServiceRecord serviceRecord;
-        serviceRecord = retrieveServiceRecord(intent, vuid, "retrieveServiceShellIntent", true);
+        ServiceRecord serviceRecord = retrieveServiceRecord(intent, vuid, "retrieveServiceShellIntent", true);
         if (serviceRecord == null) return null;
         return ServiceShellRedirector.buildShellIntent(intent, intent.getType(), serviceRecord.serviceInfo,
                 serviceRecord.vpid, serviceRecord);
@@ -222,8 +218,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
         GuestLog.debugFormat(TAG, "bindGuestService callingUid=%d callingPid=%d",
                 Binder.getCallingUid(), Binder.getCallingPid());
         synchronized (this) {
-            ProcessRecordG callerApp;
-            callerApp = runningData.findProcessByToken(clientToken);
+            ProcessRecordG callerApp = runningData.findProcessByToken(clientToken);
             if (callerApp == null) {
                 GuestLog.failFormat(TAG, "bindGuestService callerApp record not found: %s", clientToken);
                 return -1;
@@ -236,15 +231,11 @@ public class GuestActivityManager extends IActivityManager.Stub {
                     return 0;
                 }
             }
-            ServiceRecord targetServiceRecord;
-            targetServiceRecord = retrieveServiceRecord(service, vuid, "bindGuestService", true);
+            ServiceRecord targetServiceRecord = retrieveServiceRecord(service, vuid, "bindGuestService", true);
             if (targetServiceRecord == null) return 0;
-            final ComponentName comp;
-            comp = ComponentUtils.toComponentName(targetServiceRecord.serviceInfo);
-            final ServiceConnectionHolder connectionHolder;
-            connectionHolder = targetServiceRecord.retrieveAppBinding(service, callerApp);
-            final ConnectionBinding binding;
-            binding = new ConnectionBinding(connectionHolder, callerActivity, connCaller, flags);
+            final ComponentName comp = ComponentUtils.toComponentName(targetServiceRecord.serviceInfo);
+            final ServiceConnectionHolder connectionHolder = targetServiceRecord.retrieveAppBinding(service, callerApp);
+            final ConnectionBinding binding = new ConnectionBinding(connectionHolder, callerActivity, connCaller, flags);
             runningData.addConnection(binding);
             if ((flags & Context.BIND_AUTO_CREATE) != 0) {
                 ComponentName name = bringUpService(targetServiceRecord, service, vuid, false);
@@ -328,8 +319,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
             if (r == null) {
                 return null;
             }
-            ComponentName cname = bringUpService(r, service, vuserId, true);
-            return cname;
+            return bringUpService(r, service, vuserId, true);
         }
     }
 
@@ -370,8 +360,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
             }
             GuestLog.debugFormat(TAG, "peekService resolved serviceInfo: %s", serviceInfo);
 
-            final ServiceRecord r;
-            r = runningData.findServiceRecord(serviceInfo, false);
+            final ServiceRecord r = runningData.findServiceRecord(serviceInfo, false);
             if (r == null) {
                 GuestLog.warnFormat(TAG, "peekService service record not found for serviceInfo: %s", serviceInfo);
                 return null;
@@ -634,8 +623,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
 
     @Override
     public void scheduleNewIntent(IBinder clientToken, Intent intent) throws RemoteException {
-        ProcessRecordG app;
-        app = runningData.findProcessByToken(clientToken);
+        ProcessRecordG app = runningData.findProcessByToken(clientToken);
         if (app == null) return;
         GuestAppClient g = app.getClient();
         if (g == null) return;
@@ -713,8 +701,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
 
     @Override
     public GaiaTaskInfo getTaskInfo(int targetTaskId) {
-        GaiaTaskInfo gaiaTaskInfo = runningData.getTaskInfo(targetTaskId);
-        return gaiaTaskInfo;
+        return runningData.getTaskInfo(targetTaskId);
     }
 
     @Override
@@ -1165,8 +1152,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     @Override
     public boolean unbindGuestService(GuestServiceConnection conn) {
         synchronized (this) {
-            ArrayList<ConnectionBinding> connections;
-            connections = runningData.getConnections(conn);
+            ArrayList<ConnectionBinding> connections = runningData.getConnections(conn);
             if (connections == null) {
                 GuestLog.warnFormat(TAG, "unbindGuestService connections not found for: %s", conn.asBinder());
                 return false;
@@ -1280,8 +1266,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     public void sendPackageRemoved(String pkg, int uid, boolean isRemoveAll, boolean isReplace) {
-        Intent i;
-        i = new Intent();
+        Intent i = new Intent();
         i.setAction("android.intent.action.PACKAGE_REMOVED");
         i.setData(buildPackageUri(pkg));
         i.putExtra(Intent.EXTRA_UID, uid);
@@ -1291,8 +1276,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     public void sendPackageAdded(String pkg, int uid, boolean isReplace) {
-        Intent i;
-        i = new Intent();
+        Intent i = new Intent();
         i.setAction("android.intent.action.PACKAGE_ADDED");
         i.setData(buildPackageUri(pkg));
         i.putExtra(Intent.EXTRA_UID, uid);
