@@ -36,7 +36,7 @@ public class GuestPromiseAppInfo extends PromiseAppInfo {
         ShortcutInfo shortcutInfo = new ShortcutInfo(this);
         shortcutInfo.setInstallProgress(level);
         // These flags are added to whatever status the ShortcutInfo constructor set.
-        shortcutInfo.status |= 2 | 8;
+        shortcutInfo.status |= ShortcutInfo.FLAG_AUTOINSTALL_ICON | ShortcutInfo.FLAG_INSTALL_SESSION_ACTIVE;
         return shortcutInfo;
     }
 }

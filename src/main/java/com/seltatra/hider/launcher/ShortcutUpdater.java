@@ -170,7 +170,7 @@ public abstract class ShortcutUpdater extends BaseModelUpdateTask {
      * Runs a package update for the given packages under the current user.
      */
     public static void updatePackages(LauncherModel models, String... packages) {
-        models.enqueueModelUpdateTask(new PackageUpdatedTask(2,
+        models.enqueueModelUpdateTask(new PackageUpdatedTask(PackageUpdatedTask.OP_UPDATE,
                 Process.myUserHandle(), packages));
     }
 

@@ -85,8 +85,7 @@ public class HostSupervisorDaemonService extends Service {
         builder.setContentIntent(resultPendingIntent);
 
         if (ApiLevelChecker.supportsNotificationPriority()) {
-            // default priority
-            builder.setPriority(0);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
         // no any attributes for a silent notification.
@@ -136,8 +135,7 @@ public class HostSupervisorDaemonService extends Service {
         builder.setContent(remoteViews);
 
         if (ApiLevelChecker.supportsNotificationPriority()) {
-            // minimal priority
-            builder.setPriority(-2);
+            builder.setPriority(Notification.PRIORITY_MIN);
         }
 
         // no any attributes for a silent notification.

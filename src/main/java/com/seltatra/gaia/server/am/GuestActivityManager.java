@@ -20,6 +20,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
@@ -447,8 +448,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
         Intent intent1 = new Intent(intent);
         intent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         int vuserId = GaiaUserHandle.getVuserId(vuid);
-        // 1000 is the system uid
-        boolean isCallerSystem = vuid == 1000;
+        boolean isCallerSystem = vuid == Process.SYSTEM_UID;
         String action = intent1.getAction();
         boolean isProtectedBroadcast = GuestActionFilter.isProtectedBroadcast(action);
         if (!isCallerSystem) {
