@@ -133,8 +133,8 @@ public class GuestAppManager implements AppObserver {
      * a whole percent, 0 to 100.
      */
     private void updateShortcutProgress(String packageName, int progress) {
-        String guestPackage = GuestPkgNames.toComponentPkg(packageName);
-        ShortcutUpdater.progressShortcutsAsync(launcherModel, guestPackage, progress);
+        String componentPkg = GuestPkgNames.toComponentPkg(packageName);
+        ShortcutUpdater.progressShortcutsAsync(launcherModel, componentPkg, progress);
 
     }
 
@@ -201,7 +201,7 @@ public class GuestAppManager implements AppObserver {
     /**
      * Passes the raw names straight to updatePackages, with no conversion to component package.
      */
-    private void removeShortcuts(String... pkgNames) {
+    private void updatePackages(String... pkgNames) {
         ShortcutUpdater.updatePackages(launcherModel, pkgNames);
     }
 
@@ -251,8 +251,8 @@ public class GuestAppManager implements AppObserver {
          */
     private void ensureShortcut(String pkgName) {
         // Shortcut status is reset by component package name.
-        String guestPackage = GuestPkgNames.toComponentPkg(pkgName);
-        ShortcutUpdater.resetShortcutStatusForPackage(launcherModel, guestPackage);
+        String componentPkg = GuestPkgNames.toComponentPkg(pkgName);
+        ShortcutUpdater.resetShortcutStatusForPackage(launcherModel, componentPkg);
     }
 
 
@@ -425,22 +425,22 @@ public class GuestAppManager implements AppObserver {
             return;
         }
 
-        String guestPkg = GuestPkgNames.toComponentPkg(apkInfo.pkgName);
+        String componentPkg = GuestPkgNames.toComponentPkg(apkInfo.pkgName);
         ShortcutUpdater.findShortcutsForPackageAsync(
                 launcherModel,
-                guestPkg,
-                (context1, shortcuts) -> {
+                componentPkg,
+                (task, shortcuts) -> {
                     // With index < 0 and existing shortcuts, nothing changes.
                     if (shortcuts != null && shortcuts.size() > 0) {
                                 // 修改shortcut的索引
                         if (index >= 0) {
                             for (ShortcutInfo shortcutInfo : shortcuts) {
                                 GuestShortcuts.setIndex(shortcutInfo, index);
-                                context1.getModelWriter().updateItemInDatabase(shortcutInfo);
+                                task.getModelWriter().updateItemInDatabase(shortcutInfo);
                             }
 
                                     // 让launcher更新快捷方式
-                            context1.bindUpdatedShortcuts(shortcuts, Process.myUserHandle());
+                            task.bindUpdatedShortcuts(shortcuts, Process.myUserHandle());
                         }
                         return;
                     }
@@ -772,12 +772,12 @@ public class GuestAppManager implements AppObserver {
                 }
 
                 // Runs after both success and failure for actions 1 and 2.
-                removeShortcuts(pkgName);
+                updatePackages(pkgName);
 
             } else if (info.action == 3) {
                 if (info.isSuccess()) {
                     removeShortcut(pkgName);
-                    removeShortcuts(pkgName);
+                    updatePackages(pkgName);
                 } else {
                     Toasts.show(context, "Remove app failed!",
                             Toast.LENGTH_LONG);

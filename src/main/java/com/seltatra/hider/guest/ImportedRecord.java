@@ -32,18 +32,18 @@ public class ImportedRecord {
      * A cache entry is created on first use for each key. It is backed by a preference that
      * defaults to false.
      */
-    private CachedValue<Boolean, Context> getFlag(Context context, String apkPath) {
-        CachedValue<Boolean, Context> flag = flagCache.get(apkPath);
+    private CachedValue<Boolean, Context> getFlag(Context context, String pkgName) {
+        CachedValue<Boolean, Context> flag = flagCache.get(pkgName);
         if (flag == null) {
             PrefEntry<Boolean, Context> pref = PrefEntry
-                    .of(prefs, apkPath,
+                    .of(prefs, pkgName,
                             false,
                             Boolean.class);
 
             flag = new CachedValue<>(pref, pref);
 
-            flagCache.putIfAbsent(apkPath, flag);
-            flag = flagCache.get(apkPath);
+            flagCache.putIfAbsent(pkgName, flag);
+            flag = flagCache.get(pkgName);
         }
         return flag;
     }
@@ -62,9 +62,9 @@ public class ImportedRecord {
         return instance;
     }
 
-    public boolean isImported(Context context, String apkPath) {
+    public boolean isImported(Context context, String pkgName) {
 
-        CachedValue<Boolean, Context> flag = getFlag(context, apkPath);
+        CachedValue<Boolean, Context> flag = getFlag(context, pkgName);
 
         return flag.get(context);
     }
@@ -72,8 +72,8 @@ public class ImportedRecord {
     /**
      * Writes only when the flag is not already true, so repeated calls cost a cached read.
      */
-    public void markImported(Context context, String apkPath) {
-        CachedValue<Boolean, Context> flag = getFlag(context, apkPath);
+    public void markImported(Context context, String pkgName) {
+        CachedValue<Boolean, Context> flag = getFlag(context, pkgName);
         if (!flag.get(context)) {
             flag.set(context, true);
         }
