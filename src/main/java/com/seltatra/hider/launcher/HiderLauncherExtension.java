@@ -163,10 +163,10 @@ public class HiderLauncherExtension implements LauncherExtension {
         callbackHelper.init(launcher);
         launcher.setLauncherCallbacks(launcherCallbacks);
 
-        boolean forceRestart = launcher.getIntent().getBooleanExtra("EXTRA_FORCE_RELOAD", false);
+        boolean forceReload = launcher.getIntent().getBooleanExtra("EXTRA_FORCE_RELOAD", false);
         // The guest intent is handled only once the loader finishes, using the launcher handed
         // back by the loader rather than the one passed in here.
-        LoaderHolder.getInstance().getLoader().load(launcher, forceRestart,
+        LoaderHolder.getInstance().getLoader().load(launcher, forceReload,
                 loadedLauncher -> handleIntent(loadedLauncher, loadedLauncher.getIntent()));
 
         Log.d(TAG, StringFormatter.builder("")

@@ -24,7 +24,7 @@ public class LoaderHolder {
     }
 
     interface Loader {
-        void load(Launcher launcher, boolean forceRestart, LoadCallback callback);
+        void load(Launcher launcher, boolean forceReload, LoadCallback callback);
     }
 
     private GuestAppManager appManager;
@@ -47,16 +47,16 @@ public class LoaderHolder {
         return loader;
     }
 
-    private void load(Launcher launcher, boolean forceRestart, LoadCallback callback) {
+    private void load(Launcher launcher, boolean forceReload, LoadCallback callback) {
         AsyncPool.get().executor().execute(() -> {
             GuestAppManager manager;
             synchronized (this) {
                 boolean existed = appManager != null;
                 manager = getAppManager(launcher);
                 // A forced reload registers again, which hands the apps over anew.
-                if (forceRestart && existed) GuestAppService.get().registerAppObserver(manager);
+                if (forceReload && existed) GuestAppService.get().registerAppObserver(manager);
             }
-            Log.d(TAG, "loaded, force=" + forceRestart);
+            Log.d(TAG, "loaded, force=" + forceReload);
             launcher.runOnUiThread(() -> {
                 manager.setLauncher(launcher);
                 callback.onLoaded(launcher);

@@ -6,6 +6,7 @@ import base.commons.lib.util.LogTag;
 import base.text.util.strings.StringFormatter;
 
 import com.android.launcher3.CellLayout;
+import com.android.launcher3.ItemInfo;
 import com.android.launcher3.Launcher;
 import com.android.launcher3.Workspace;
 import com.seltatra.hider.modules.config.model.ScreenStrategy;
@@ -20,7 +21,7 @@ import java.util.Map;
  */
 public class SpaceFinder {
 
-    private static final long DEFAULT_CONTAINER = -100L;
+    private static final long DEFAULT_CONTAINER = ItemInfo.CONTAINER_DESKTOP;
     private static final String TAG = LogTag.of(SpaceFinder.class);
     private SpaceFinderScreen currentSpace;
     /**
@@ -128,8 +129,8 @@ public class SpaceFinder {
         private void ensureScreens(int atLeast) {
             // If the only screen is the extra empty one, it is committed first; the committed id
             // must become the first screen or this throws.
-            if (atLeast >= 1 && (orderedScreens.size() == 1 && orderedScreens.get(0) ==
-                    -201L)) {
+            if (atLeast >= 1 && (orderedScreens.size() == 1
+                    && orderedScreens.get(0) == Workspace.EXTRA_EMPTY_SCREEN_ID)) {
                 if (workspace.commitExtraEmptyScreen() != (orderedScreens = workspace.getScreenOrder()).get(0)) {
                     Log.d(TAG, "SpaceFinder init first screen failed");
                     throw new IllegalArgumentException("SpaceFinder init first screen failed");

@@ -43,7 +43,7 @@ public class HostSupervisorDaemonService extends Service {
     /**
      * notification id for asking for permissions.
      */
-    static public final int FOREGROUND_NOTIFICATION_ID = 1002;
+    static public final int OBSERVE_NOTIFICATION_ID = 1002;
 
     /** Default notification channel */
     public static final String NO_SOUND_CHANNEL_ID = "gaia_daemon_service_channel_id.no.sound";
@@ -156,7 +156,7 @@ public class HostSupervisorDaemonService extends Service {
         if (ApiLevelChecker.supportsNotificationChannels()) {
             if (GuestContextProvider.get().shouldAskNotificationObserver() && !NotificationObserver.get().isEnabled()) {
                 GuestLog.info(TAG, "show notification to ask for observing notifications");
-                service.startForeground(FOREGROUND_NOTIFICATION_ID, createObserveNotification());
+                service.startForeground(OBSERVE_NOTIFICATION_ID, createObserveNotification());
             } else if (NotificationObserver.get().isEnabled()){
                 GuestLog.info(TAG, "notification observer is enabled");
                 service.startForeground(SUPERVISOR_NOTIFICATION_ID, HostSupervisorDaemonService.createDaemonNotification());
@@ -201,7 +201,7 @@ public class HostSupervisorDaemonService extends Service {
     @Override
     public void onDestroy() {
         GuestLog.verbose(TAG, "onDestroy() in thread(%d)", Process.myTid());
-        HostSupervisorDaemonService.stopForegroundNotification(HostSupervisorDaemonService.this);
+        HostSupervisorDaemonService.stopForegroundNotification(this);
         if (packageReceiver != null) unregisterReceiver(packageReceiver);
         super.onDestroy();
     }

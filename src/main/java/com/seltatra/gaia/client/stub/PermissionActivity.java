@@ -75,14 +75,14 @@ public class PermissionActivity extends Activity {
     }
 
     /**
-     * hostOrGuest true targets the helper package, and false targets the host package. No
+     * inHelper true targets the helper package, and false targets the host package. No
      * FLAG_ACTIVITY_NEW_TASK is set here, so starting this from a non-Activity context needs that
      * flag added.
      */
-    static public Intent createTranslucentPermsIntent(String[] permissions, boolean hostOrGuest) {
+    static public Intent createTranslucentPermsIntent(String[] permissions, boolean inHelper) {
         Intent intent = new Intent();
 
-        if (hostOrGuest) {
+        if (inHelper) {
             intent.setComponent(new ComponentName(
                     "com.calculator.vault.hider.hider32helper",
                     PermissionActivity.class.getCanonicalName()));
