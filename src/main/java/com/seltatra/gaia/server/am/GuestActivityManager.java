@@ -445,11 +445,11 @@ public class GuestActivityManager extends IActivityManager.Stub {
     @Override
     public Intent broadcastIntent(Intent intent, GuestCaller caller, int vuid, int callingPid, String callerPackage) {
         GuestLog.infoFormat(TAG, "broadcastIntentLocked(vuid:%s): %s", vuid, intent);
-        Intent intent1 = new Intent(intent);
-        intent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+        Intent broadcast = new Intent(intent);
+        broadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         int vuserId = GaiaUserHandle.getVuserId(vuid);
         boolean isCallerSystem = vuid == Process.SYSTEM_UID;
-        String action = intent1.getAction();
+        String action = broadcast.getAction();
         boolean isProtectedBroadcast = GuestActionFilter.isProtectedBroadcast(action);
         if (!isCallerSystem) {
             if (isProtectedBroadcast) {
@@ -465,15 +465,15 @@ public class GuestActivityManager extends IActivityManager.Stub {
                     GuestLog.warnFormat(TAG, msg);
                     throw new SecurityException(msg);
                 }
-                if (intent1.getComponent() != null) {
-                    if (!intent1.getComponent().getPackageName().equals(callerPackage)) {
+                if (broadcast.getComponent() != null) {
+                    if (!broadcast.getComponent().getPackageName().equals(callerPackage)) {
                         String msg = "Permission Denial: not allowed to send broadcast " + action + " to "
-                                + intent1.getComponent().getPackageName() + " from " + callerPackage;
+                                + broadcast.getComponent().getPackageName() + " from " + callerPackage;
                         GuestLog.warnFormat(TAG, msg);
                         throw new SecurityException(msg);
                     }
                 } else {
-                    intent1.setPackage(callerPackage);
+                    broadcast.setPackage(callerPackage);
                 }
             }
         }
@@ -487,25 +487,25 @@ public class GuestActivityManager extends IActivityManager.Stub {
                 case "android.intent.action.PACKAGES_SUSPENDED":
                 case "android.intent.action.PACKAGES_UNSUSPENDED": {
                     if (!isCallerSystem) {
-                        String msg = "Permission Denial: " + intent1.getAction() + " broadcast from " + callerPackage
+                        String msg = "Permission Denial: " + broadcast.getAction() + " broadcast from " + callerPackage
                                 + " (pid=" + callingPid + ", uid=" + vuid + ") requires "
                                 + "android.permission.BROADCAST_PACKAGE_REMOVED";
                         GuestLog.warnFormat(TAG, msg);
                         throw new SecurityException(msg);
                     }
                     if ("android.intent.action.EXTERNAL_APPLICATIONS_UNAVAILABLE".equals(action)) {
-                        String[] packages = intent1.getStringArrayExtra("android.intent.extra.changed_package_list");
+                        String[] packages = broadcast.getStringArrayExtra("android.intent.extra.changed_package_list");
                         for (String pkg : packages) {
                             forceStopPackage(pkg, vuserId);
                         }
                         notifyPackagesChanged(1, packages, vuserId);
                     } else if ("android.intent.action.PACKAGE_REMOVED".equals(action)
                             || "android.intent.action.PACKAGE_CHANGED".equals(action)) {
-                        Uri data = intent1.getData();
+                        Uri data = broadcast.getData();
                         if (data != null) {
                             String ssp = data.getSchemeSpecificPart();
                             if (ssp != null
-                                    && !intent1.getBooleanExtra("android.intent.extra.DONT_KILL_APP", false)) {
+                                    && !broadcast.getBooleanExtra("android.intent.extra.DONT_KILL_APP", false)) {
                                 forceStopPackage(ssp, vuserId);
                             }
                         }
@@ -513,7 +513,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                     break;
                 }
                 case "android.intent.action.PACKAGE_REPLACED": {
-                    Uri data = intent1.getData();
+                    Uri data = broadcast.getData();
                     if (data != null) {
                         String ssp = data.getSchemeSpecificPart();
                         if (ssp != null) {
@@ -524,7 +524,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                 }
                 case "android.hardware.action.NEW_PICTURE":
                 case "android.hardware.action.NEW_VIDEO":
-                    intent1.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+                    broadcast.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
                     break;
                 case "android.intent.action.CREATE_SHORTCUT":
                 case "com.android.launcher.action.INSTALL_SHORTCUT":
@@ -540,7 +540,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
                     break;
             }
         }
-        return IntentRedirector.redirectBroadcast(intent1, vuserId);
+        return IntentRedirector.redirectBroadcast(broadcast, vuserId);
     }
 
     @Override
