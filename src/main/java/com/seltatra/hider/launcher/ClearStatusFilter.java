@@ -16,7 +16,7 @@ public final class ClearStatusFilter implements ShortcutUpdater.ShortcutFilter {
     @Override
     public final ArrayList filter(ArrayList t) {
 
-        ArrayList<ShortcutInfo> shortcuts = (ArrayList) t;
+        ArrayList<ShortcutInfo> shortcuts = t;
         ShortcutStatusHelper.clearInstallStatus(shortcuts);
         return shortcuts;
     }

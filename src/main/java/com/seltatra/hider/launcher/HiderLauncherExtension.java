@@ -37,7 +37,7 @@ public class HiderLauncherExtension implements LauncherExtension {
     private static LauncherCallbacks launcherCallbacks = new LauncherCallbacks() {
 
         @Override
-        public void onCreate(Bundle bundle) {
+        public void onCreate(Bundle savedInstanceState) {
         }
 
         @Override
@@ -62,16 +62,16 @@ public class HiderLauncherExtension implements LauncherExtension {
 
 
         @Override
-        public void onSaveInstanceState(Bundle bundle) {
+        public void onSaveInstanceState(Bundle outState) {
         }
 
         @Override
-        public boolean startSearch(String s, boolean b, Bundle bundle) {
+        public boolean startSearch(String initialQuery, boolean selectInitialQuery, Bundle appSearchData) {
             return false;
         }
 
         @Override
-        public void bindAllApplications(ArrayList<AppInfo> arrayList) {
+        public void bindAllApplications(ArrayList<AppInfo> apps) {
         }
 
         @Override
@@ -89,7 +89,7 @@ public class HiderLauncherExtension implements LauncherExtension {
         }
 
         @Override
-        public void onHomeIntent(boolean b) {
+        public void onHomeIntent(boolean internalStateHandled) {
 
         }
 

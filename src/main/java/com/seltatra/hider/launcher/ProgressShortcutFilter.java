@@ -15,7 +15,7 @@ public final class ProgressShortcutFilter implements ShortcutUpdater.ShortcutFil
 
     @Override
     public final ArrayList filter(ArrayList t) {
-        ArrayList<ShortcutInfo> shortcuts = (ArrayList) t;
+        ArrayList<ShortcutInfo> shortcuts = t;
         for (ShortcutInfo shortcutInfo : shortcuts) {
             ShortcutStatusHelper.setProgress(shortcutInfo, progress);
         }

@@ -13,7 +13,7 @@ public final class ResetStatusFilter implements ShortcutUpdater.ShortcutFilter {
 
     @Override
     public final ArrayList filter(ArrayList t) {
-        ArrayList<ShortcutInfo> shortcuts = (ArrayList) t;
+        ArrayList<ShortcutInfo> shortcuts = t;
         for (ShortcutInfo shortcutInfo : shortcuts) {
             shortcutInfo.status = 0;
         }

@@ -829,17 +829,15 @@ public class GuestActivityManager extends IActivityManager.Stub {
             if (sr.app != null && sr.app.getThread() != null && sr.createRealTime > 0L) {
                 ConnectionRecord connecting = binding.binding.intentBinding;
                 if (connecting.apps.size() == 0 && connecting.hasBound) {
-                    {
-                        connecting.hasBound = false;
-                        connecting.doRebind = false;
-                        Intent intent = connecting.intent.getIntent();
-                        try {
-                            GuestLog.debugFormat(TAG, "removeConnectionLocked scheduleUnbindService for record: %s, intent: %s", sr, intent);
-                            sr.app.getClient().scheduleUnbindService(sr, intent);
-                        } catch (Exception e) {
-                            GuestLog.warnThrowable(TAG, "removeConnectionLocked scheduleUnbindService exception: ", e);
-                            clearServiceRecord(sr);
-                        }
+                    connecting.hasBound = false;
+                    connecting.doRebind = false;
+                    Intent intent = connecting.intent.getIntent();
+                    try {
+                        GuestLog.debugFormat(TAG, "removeConnectionLocked scheduleUnbindService for record: %s, intent: %s", sr, intent);
+                        sr.app.getClient().scheduleUnbindService(sr, intent);
+                    } catch (Exception e) {
+                        GuestLog.warnThrowable(TAG, "removeConnectionLocked scheduleUnbindService exception: ", e);
+                        clearServiceRecord(sr);
                     }
                 }
             }
