@@ -65,7 +65,7 @@ public interface IActivityManager extends IInterface {
 
     int getProcessId(IBinder token);
 
-    boolean isServiceBound(IBinder token) throws RemoteException;
+    boolean isIntentSenderTargetedToPackage(IBinder token) throws RemoteException;
 
     ComponentName startGuestService(IBinder token, Intent service, int vuserId);
 

@@ -294,7 +294,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     }
 
     @Override
-    public boolean isServiceBound(IBinder token) throws RemoteException {
+    public boolean isIntentSenderTargetedToPackage(IBinder token) throws RemoteException {
         PendingIntentRecord record = pendingIntentRegistry.getRecord(token);
         if (record == null) {
             return false;

@@ -281,7 +281,7 @@ public class GuestActivityManagerTest {
             assertEquals(PING, guestOf(shell).getAction());
             assertEquals(pkg, am.getAppPackage(target));
             assertEquals(vuid(pkg), am.getUidForIntentSender(target));
-            assertTrue(am.isServiceBound(target));
+            assertTrue(am.isIntentSenderTargetedToPackage(target));
             am.addPendingIntentSend(target, new Intent().putExtra("k", type), null, null, null, 0, 0, 0, null);
             assertEquals(type, am.findPendingIntentSendInfo(r.getUuid()).fillIn(guest[0]).getIntExtra("k", 0));
             am.cancelIntentSender(target);
