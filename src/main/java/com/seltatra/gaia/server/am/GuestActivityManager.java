@@ -779,7 +779,7 @@ public class GuestActivityManager extends IActivityManager.Stub {
     public boolean handleStaticBroadcast(int vuid, ActivityInfo info,
                                   Intent shellIntent,
                                   PendingResultData resultData) {
-        Intent guestIntent = shellIntent.getParcelableExtra(GuestConstants.EXTRA_GUEST_INTENT);
+        Intent guestIntent = ServiceShellRedirector.getGuestIntent(shellIntent);
         Intent intent = shellIntent;
         GuestLog.debugConcat(TAG, "handleStaticBroadcast vuid:", vuid, " real:", guestIntent, " info:", info);
         if (guestIntent != null) {
